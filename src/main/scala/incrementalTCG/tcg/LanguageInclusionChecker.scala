@@ -9,7 +9,7 @@ import scala.collection.mutable
 /*
  Checks if the Impl (mutant) is in the inclusion set of the spec [[m_spec]].
  */
-class LanguageInclusionCheckerTree(val m_spec:TemplateWithContext, var m_mutant:TemplateWithContext, val m_system:Nta) {
+class LanguageInclusionChecker(val m_spec:TemplateWithContext, var m_mutant:TemplateWithContext, val m_system:Nta) {
   //----------------------------------------------------------------
   // maps actions to their id
   val m_actionMap = populateActionMap(Seq(m_spec, m_mutant))
@@ -312,7 +312,8 @@ class LanguageInclusionCheckerTree(val m_spec:TemplateWithContext, var m_mutant:
 
       smtStr.append("\t)\n")
       smtStr.append("\t(and\n")
-
+      // No transition of the spec allows the mutant's action at step depth with that delay.
+      spec.transitionMap.keys.foreach(n => smtStr.append("\t\t(not (guard_t_%s_%s %s (%s %s)))\n".format(n,spec.sort,depth,tdelVarName,depth)))
       smtStr.append("\t)\n")
       smtStr.append("        )\n")
       smtStr.append(")\n")
@@ -328,7 +329,12 @@ class LanguageInclusionCheckerTree(val m_spec:TemplateWithContext, var m_mutant:
     smtStr.append("; Make one step in the implementation and one in the spec\n")
     smtStr.append("(assert (and\n")
     smtStr.append("\t(or \n")
-
+    // One or block per template: the mutant takes one of its transitions and the spec one of its
+    // own; both guards fix (actions depth), so the two share the action.
+    Seq(mutant, spec).foreach { t =>
+      if (t eq spec) smtStr.append("\t)\n\t(or \n")
+      t.transitionMap.keys.foreach(n => smtStr.append("\t\t(and (guard_t_%s_%s %s (%s %s)) (update_t_%s_%s %s (%s %s)))\n".format(n,t.sort,depth,tdelVarName,depth, n,t.sort,depth,tdelVarName,depth)))
+    }
     smtStr.append("\t)\n")
     smtStr.append("        )\n")
     smtStr.append(")\n")
@@ -373,7 +379,7 @@ class LanguageInclusionCheckerTree(val m_spec:TemplateWithContext, var m_mutant:
 
       if ( answer == true ) {
         // m_spec(stack) Contains a counterexample to language equivalence
-        return (false,m_smtContext.currentDepth,None)
+        return (false,m_smtContext.currentDepth,Some(LanguageInclusionCounterExample(this, m_smtContext.z3Solver.checkAndGetModel()._2)))
       } else {
         // Next step
         val step = getStep(m_smtContext.currentDepth,m_spec,m_mutant)
