@@ -495,7 +495,7 @@ class ETransRemover {
       
       // Pairs each lower-bound atom of this guard with the upper-bound entries recorded for the
       // same clock on earlier transitions. If nothing matches, reduce leaves Some(true).
-      val uB = if (trans.guard.isDefined) { reduce(trans.guard.get.giveIdent(Nil).removeDuplicates.foldLeft(new ConstantExpression("true").asInstanceOf[Expression])((exp, clk) => {
+      val uB = if (trans.guard.isDefined) { reduce(trans.guard.get.giveIdent(Nil).distinct.foldLeft(new ConstantExpression("true").asInstanceOf[Expression])((exp, clk) => {
         val tg = TakenGuardOf(trans.guard.get, clk)
         val sel = upperBoundAndClockAndResetClock.filter(e => e._2 == clk)
         if (tg.isDefined && sel.size > 0) {
@@ -506,7 +506,7 @@ class ETransRemover {
       })) } else None
 
       //modify lower bound guards
-      val lB = if (trans.guard.isDefined) { reduce(trans.guard.get.giveIdent(Nil).removeDuplicates.foldLeft(new ConstantExpression("true").asInstanceOf[Expression])((exp, clk) => {
+      val lB = if (trans.guard.isDefined) { reduce(trans.guard.get.giveIdent(Nil).distinct.foldLeft(new ConstantExpression("true").asInstanceOf[Expression])((exp, clk) => {
         val eg = EnablingGuardOf(trans.guard.get, clk)
         val sel = lowerBoundAndClockAndResetClock.filter(e => e._2 == clk)
         if (eg.isDefined && sel.size > 0) {
@@ -516,7 +516,7 @@ class ETransRemover {
         }
       })) } else None
 
-      val eB = if (trans.guard.isDefined) { reduce(trans.guard.get.giveIdent(Nil).removeDuplicates.foldLeft(new ConstantExpression("true").asInstanceOf[Expression])((exp, clk) => {
+      val eB = if (trans.guard.isDefined) { reduce(trans.guard.get.giveIdent(Nil).distinct.foldLeft(new ConstantExpression("true").asInstanceOf[Expression])((exp, clk) => {
         val eq = trans.guard.get.equalGuard(clk)
         val sel = equalBoundAndClockAndResetClock.filter(e => e._2 == clk)
         if (eq.isDefined && sel.size > 0) {
@@ -617,7 +617,7 @@ class ETransRemover {
         // Each entry holds (atom, clock of the atom, clock reset on current). uB holds upper-bound
         // atoms and lB holds lower-bound atoms.
         val uB = if (current.guard.isDefined) {
-          current.guard.get.giveIdent(Nil).removeDuplicates.foldLeft(List[(Option[Expression], String, String)]())((exp, clk) => {
+          current.guard.get.giveIdent(Nil).distinct.foldLeft(List[(Option[Expression], String, String)]())((exp, clk) => {
 
             val eg = EnablingGuardOf(current.guard.get, clk)
 
@@ -631,7 +631,7 @@ class ETransRemover {
         } else Nil
 
         val lB = if (current.guard.isDefined) {
-          current.guard.get.giveIdent(Nil).removeDuplicates.foldLeft(List[(Option[Expression], String, String)]())((exp, clk) => {
+          current.guard.get.giveIdent(Nil).distinct.foldLeft(List[(Option[Expression], String, String)]())((exp, clk) => {
 
             val tg = TakenGuardOf(current.guard.get, clk)
 
@@ -645,7 +645,7 @@ class ETransRemover {
         } else Nil
 
         val eB = if (current.guard.isDefined) {
-          current.guard.get.giveIdent(Nil).removeDuplicates.foldLeft(List[(Option[Expression], String, String)]())((exp, clk) => {
+          current.guard.get.giveIdent(Nil).distinct.foldLeft(List[(Option[Expression], String, String)]())((exp, clk) => {
 
             val eq = current.guard.get.equalGuard(clk)
 
@@ -837,14 +837,14 @@ class ETransRemover {
         s_spec.clockList
       } else {
         //list of all clock(s) reset on the first incoming transition
-        matching.head.assignment.get.giveIdent(Nil).removeDuplicates
+        matching.head.assignment.get.giveIdent(Nil).distinct
       }
 
       //generate new enabling_cond_eps
       val enabling_cond_eps = if (guard.isDefined) {
         // Holds every identifier in the guard, not just clocks; one identifier selects the simple
         // case.
-        val involvedClocks = guard.get.giveIdent(Nil).removeDuplicates
+        val involvedClocks = guard.get.giveIdent(Nil).distinct
         if (involvedClocks.length == 1) {
           
           if (localClocks.contains(involvedClocks.head)) {
