@@ -91,7 +91,7 @@ object Transition {
 	private def getAction[T](transition: Transition, op: (IdentifierExpression, Channel) => T): T = {
 		val result = new ListBuffer[T]()
 		transition.synchronisation.get.visit(new ExpressionVisitor {
-			def visit(id: IdentifierExpression) = {
+			override def visit(id: IdentifierExpression) = {
 				if (id.symbol.isInstanceOf[Channel]) {
 					result += op(id, id.symbol.asInstanceOf[Channel])
 				}
