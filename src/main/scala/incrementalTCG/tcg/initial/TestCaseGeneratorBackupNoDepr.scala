@@ -749,12 +749,12 @@ class TestCaseGeneratorBackupNoDepr(val templateNameSpec: String, val templateNa
     stateCounter.add(locationMap.get(actionMap.size).get + actCounter*2)
     testcase.append("("+locationMap.get(actionMap.size).get+", \"obs after("+timeMap.get(actionMap.size).get+")\", "+(locationMap.get(actionMap.size).get+actCounter*2)+ ")\n")
     if(actionMap.get(actionMap.size).get.charAt(actionMap.get(actionMap.size).get.length-1)=='!'){
-      testcase.append("("+(locationMap.get(actionMap.size).get+actCounter*2)+", \"ctr "+actionMap.get(actionMap.size).get.substring(0, actionMap.get(actionMap.size).get.length)+"\", "+actionMap.size+1 + ")\n")
+      testcase.append("("+(locationMap.get(actionMap.size).get+actCounter*2)+", \"ctr "+actionMap.get(actionMap.size).get.substring(0, actionMap.get(actionMap.size).get.length)+"\", "+(actionMap.size+1) + ")\n")
     }
     else{
-      testcase.append("("+(locationMap.get(actionMap.size).get+actCounter*2)+", \"obs "+actionMap.get(actionMap.size).get.substring(0, actionMap.get(actionMap.size).get.length)+"\", "+actionMap.size+1 + ")\n")
+      testcase.append("("+(locationMap.get(actionMap.size).get+actCounter*2)+", \"obs "+actionMap.get(actionMap.size).get.substring(0, actionMap.get(actionMap.size).get.length)+"\", "+(actionMap.size+1) + ")\n")
     }
-    testcase.append("("+actionMap.size+1+", \"obs fail\", "+actionMap.size+1 + ")\n")
+    testcase.append("("+(actionMap.size+1)+", \"obs fail\", "+(actionMap.size+1) + ")\n")
 
     return "des (0,"+(actCounter*2+1) + "," +((stateCounter.size+1)) + ") \n"+testcase.toString()
   }
