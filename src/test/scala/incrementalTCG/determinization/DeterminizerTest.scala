@@ -4,6 +4,7 @@ import java.io.File
 
 import main.scala.incrementalTCG.ast._
 import main.scala.incrementalTCG.determinization._
+import main.scala.incrementalTCG.tcg.initial.TestCaseGeneratorBackupNoDepr
 import org.junit.Assert._
 import org.junit.Test
 
@@ -69,7 +70,12 @@ class DeterminizerTest {
     val d = new Determinizer()
     for (m <- List[Nta => Nta](new UnfoldRemovalDetNoFinalStates().doAll(_, 3), d.determinizeClassicImproved(_, 3),
       d.determinizeSubsetconstr(_, 3), d.determinizeIncrementallyMerge(_, 3)))
+    {
       sameTraces(in, reload(m(nta)))
+      // the project's checker, the deterministic output as the specification (with the nondeterministic
+      // input as the specification it follows one run of it and reports a at 2, b at 3, which l2 allows)
+      assertEquals(None, new TestCaseGeneratorBackupNoDepr("P", "P", m(nta), nta).languageInclusion(3)._3)
+    }
   }
 
   @Test def unfoldToTreeWithOwnClocks(): Unit = {
