@@ -32,35 +32,35 @@ public class CommandLineArguments {
 
     @Parameter(names = "-tcg",
             description = "Enables test-case generation. The parameter specifies the path to the used mutants. Test cases are stored in /tests.")
-    public final String impl = "";
+    public String impl = "";
 
     @Parameter(names = { "-m", "-mutate" },
             description = "Enables mutation. The parameter specifies the path where the mutants shall be stored.")
-    public final String mutant = "";
+    public String mutant = "";
 
     @Parameter(names = { "-det", "-determinize" },
             description = "Enables determiinization. The parameter specifies the output name of the determinized automaton.")
-    public final String det = "";
+    public String det = "";
 
     @Parameter(names = { "-tf", "-testfolder" },
             description = "Specify the output folder for the test cases. If none specified, they are put into the ./tests folder.")
-    public final String testFolder = "./tests/";
+    public String testFolder = "./tests/";
 
     @Parameter(names = { "-t", "-template"},
             description = "Name of template that shall be mutated and/or be used for test case generation.")
-    public final String template = "";
+    public String template = "";
     
     @Parameter(names = "-rem_old",
             description = "Removes silent transitions. The parameter specifies the output file.")
-    public final String noeps = "";
+    public String noeps = "";
 
     @Parameter(names = "-det_old",
             description = "Applies the classic determinization approach (not on the fly). The parameter specifies the output file.")
-    public final String olddet = "";
+    public String olddet = "";
 
     @Parameter(names = "-det_disj",
             description = "Applies the disjunctive determinization approach (not on the fly). The parameter specifies the output file.")
-    public final String disj = "";
+    public String disj = "";
 
     @Parameter(names = "-operatorsList",
             description = "Print a list of possible mutation operators.")
@@ -68,11 +68,11 @@ public class CommandLineArguments {
     
     @Parameter(names = "-operators",
             description = "Reduces applied mutation operators to the list stored in the specified file.")
-    public final String operators = "";
+    public String operators = "";
     
     @Parameter(names = "-um",
             description = "Specifies a target folder, if you want to mutate before removing the silent transitions and unfold the mutants.")
-    public final String unfoldMutants = "";
+    public String unfoldMutants = "";
     
     public StringBuffer errors = new StringBuffer();
 

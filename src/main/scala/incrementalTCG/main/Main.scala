@@ -544,11 +544,10 @@ object Main {
 
       // execute the mutations specified above
       val onlyLastPartOfName = inputFileName.lastIndexOf("/")
-      // Keeps the input name from its last "/" on, but never from before index 2. "models/a.xml"
-      // gives "/a.xml", and "./a.xml" or "a.xml" both start at index 2, giving "a.xml" and "xml".
-      // The destination folder is prefixed as is.
+      // Keeps the input name after its last "/": "models/a.xml", "./a.xml" and "a.xml" all give
+      // "a.xml". The destination folder is prefixed as is.
       runMutations(
-          mutantDestinationFolder + inputFileName.substring(Math.max(2,onlyLastPartOfName)),
+          mutantDestinationFolder + inputFileName.substring(onlyLastPartOfName + 1),
           template,
           instAst,
           operatorList,
@@ -561,7 +560,7 @@ object Main {
     }
     
     if (operatorsList) {
-      println(("OfByOneFault", "ChangeClockReset", "ChangeLabel", "SinkState", "SelfLoop"))
+      println(("OfByOneFault", "ChangeClockReset", "ChangeLabel", "SinkState", "SelfLoop", "ChangeTarget", "ChangeSource", "ChangeGuard"))
     }		
 
     if (!rem_old.isEmpty) removeEps(inputFileName, rem_old, depth)		  

@@ -24,8 +24,8 @@ class Mutator(val spec: Nta) {
 		template.locations.put("mutation", newState)
 
 		for (sym <- getInputs(template)) {
-			// Symbols that are null or equal to "espilon" get no self-loop.
-			if (sym != null && sym != "espilon") {
+			// Symbols that are null or equal to "epsilon" get no self-loop.
+			if (sym != null && sym != "epsilon") {
 				val newTrans = Transition(newState, newState, template)
 				// Inputs are received with a "?" suffix, so symbol "a" becomes "a?".
 				newTrans.synchronisation = Some(LiteralExpression(s"$sym?"))
@@ -84,7 +84,7 @@ class Mutator(val spec: Nta) {
 				a
 			})
 			private var currentLabel = outputs.size - 1
-			def hasNext: Boolean = transitionNumber > 0 || currentLabel > 0
+			def hasNext: Boolean = transitionNumber >= 0
 
 			def next(): Nta = {
 				val result: Nta = spec.clone()
@@ -118,7 +118,7 @@ class Mutator(val spec: Nta) {
 
 			private def scanTransitions(transNumber: Int, currentLocs: mutable.LinkedHashMap[String, Location]): List[Nta] = {
 				if (transNumber < spec.templates(templateName).transitions.size) {
-					if (currentLocs.head._2 == spec.templates(templateName).transitions(transNumber).target.getName) {
+					if (currentLocs.head._1 == spec.templates(templateName).transitions(transNumber).target.name) {
 						if (currentLocs.size > 1) {
 							scanTransitions(transNumber, currentLocs.tail)
 						} else scanTransitions(transNumber + 1, currentLocation)
@@ -131,10 +131,10 @@ class Mutator(val spec: Nta) {
 
 						// A redirection that keeps the current target produces no mutant, since it
 						// would equal the spec.
-						if (currentLocs.head._2 == candidate.target) {
+						if (currentLocs.head._1 == candidate.target.name) {
 							selfloop = true
 						}
-						candidate.target = currentLocs.head._2
+						candidate.target = template.locations(currentLocs.head._1)
 
 						if (!selfloop) {
 							// The recursion first tries the next location for the same transition.
@@ -189,7 +189,7 @@ class Mutator(val spec: Nta) {
 
 			private def scanTransitions(transNumber: Int, currentLocs: mutable.LinkedHashMap[String, Location]): List[Nta] = {
 				if (transNumber < spec.templates(templateName).transitions.size) {
-					if (currentLocs.head._2 == spec.templates(templateName).transitions(transNumber).source.getName) {
+					if (currentLocs.head._1 == spec.templates(templateName).transitions(transNumber).source.name) {
 						if (currentLocs.size > 1) {
 							scanTransitions(transNumber, currentLocs.tail)
 						} else scanTransitions(transNumber + 1, currentLocation)
@@ -202,10 +202,10 @@ class Mutator(val spec: Nta) {
 
 						// A move that keeps the current source produces no mutant, since it would
 						// equal the spec.
-						if (currentLocs.head._2 == candidate.source) {
+						if (currentLocs.head._1 == candidate.source.name) {
 							selfloop = true
 						}
-						candidate.source = currentLocs.head._2
+						candidate.source = template.locations(currentLocs.head._1)
 
 						if (!selfloop) {
 							result :: (if (currentLocs.size > 1) scanTransitions(transNumber, currentLocs.tail) else scanTransitions(transNumber + 1, currentLocation))
@@ -254,7 +254,7 @@ class Mutator(val spec: Nta) {
 			private var currentClock = clockList.size - 1
 
 			def hasNext: Boolean = {
-				transitionNumber > 0 || currentClock > 0
+				transitionNumber >= 0
 			}
 
 			def next(): Nta = {
@@ -268,10 +268,10 @@ class Mutator(val spec: Nta) {
 							one :: all
 						} else all)
 						if (list.size > 1) {
-							trans.assignment = Some(list.tail.foldLeft(BinOp("=", new ConstantExpression(trans.assignment.get.giveIdent(List()).distinct.head), new ConstantExpression("0")).asInstanceOf[Expression])((all, one) => new BinOp(";", new BinOp("=", new ConstantExpression(one), new ConstantExpression("0")), trans.assignment.get)))
+							trans.assignment = Some(list.tail.foldLeft(BinOp("=", new ConstantExpression(list.head), new ConstantExpression("0")).asInstanceOf[Expression])((all, one) => new BinOp(";", new BinOp("=", new ConstantExpression(one), new ConstantExpression("0")), all)))
 						}
 						else {
-							trans.assignment = Some(BinOp("=", new ConstantExpression(trans.assignment.get.giveIdent(List()).distinct.head), new ConstantExpression("0")))
+							trans.assignment = list.headOption.map(h => BinOp("=", new ConstantExpression(h), new ConstantExpression("0")))
 						}
 					}
 					else trans.assignment = Some(new BinOp(";", new BinOp("=", new IdentifierExpression(clockList(currentClock)), new ConstantExpression("0")), trans.assignment.get))
