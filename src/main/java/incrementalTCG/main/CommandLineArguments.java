@@ -21,14 +21,14 @@ public class CommandLineArguments {
      * of them.
      */
     @Parameter(description = "UPPAAL XML-Input File")
-    public final List<String> files = new ArrayList<String>();
+    public List<String> files = new ArrayList<String>();
 
     /**
      * Defaults to 1 when the option is absent.
      */
     @Parameter(names = { "-d", "-depth" },
             description = "Specify maximal depth for determinization, unfolding, language inclusion and test-case generation.")
-    public final Integer depth = 1;
+    public Integer depth = 1;
 
     @Parameter(names = "-tcg",
             description = "Enables test-case generation. The parameter specifies the path to the used mutants. Test cases are stored in /tests.")
@@ -64,7 +64,7 @@ public class CommandLineArguments {
 
     @Parameter(names = "-operatorsList",
             description = "Print a list of possible mutation operators.")
-    public final Boolean operatorsList = false;
+    public Boolean operatorsList = false;
     
     @Parameter(names = "-operators",
             description = "Reduces applied mutation operators to the list stored in the specified file.")

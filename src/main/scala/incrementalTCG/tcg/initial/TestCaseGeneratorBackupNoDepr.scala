@@ -343,6 +343,7 @@ class TestCaseGeneratorBackupNoDepr(val templateNameSpec: String, val templateNa
       previousHistory.append("\n")
     }
     previousHistory.append(angelicCompletion(k))
+    if (mtransitions(k).isEmpty) previousHistory.append("false") // Z3 takes no empty (or)
     previousHistory.append("  ) \n  (or \n")
 
     for (transition <- stransitions(k)) {
@@ -352,6 +353,7 @@ class TestCaseGeneratorBackupNoDepr(val templateNameSpec: String, val templateNa
       )
       previousHistory.append("\n")
     }
+    if (stransitions(k).isEmpty) previousHistory.append("false")
     previousHistory.append("  ) \n ) \n")
     previousHistory.append(" )")
     previousHistory.toString
@@ -392,6 +394,7 @@ class TestCaseGeneratorBackupNoDepr(val templateNameSpec: String, val templateNa
         m_globVarListI, m_clockListI))
       assertion.append("\n")
     })
+    if (mtransitions(k).isEmpty) assertion.append("false")
     assertion.append("      ) \n")
     assertion.append("    ) \n")
 
@@ -441,6 +444,7 @@ class TestCaseGeneratorBackupNoDepr(val templateNameSpec: String, val templateNa
       assertion.append(TestCaseGeneratorUtils.notDiscStepAssert("S", transition, k, m_actionMap, m_locationMapS,
         m_globVarListS, m_clockListS))
     })
+    if (stransitions(k).isEmpty) assertion.append("true") // Z3 takes no empty (and) or (or)
     assertion.append("      ) \n")
     assertion.append("    ) \n")
 
