@@ -289,12 +289,13 @@ class ETransRemover {
           val op = bin.operator
           def isConst(e:Expression,v:String)=e match {
             case c: ConstantExpression if c.value==v => true
+            case l: LiteralExpression if l.value=="" => v == "true" // no bound collected
             case _ => false
           }
           val l2 = reduce(bin.left)
           val r2 = reduce(bin.right)
           // The .get calls rely on reduce always returning Some. Only ConstantExpression values
-          // "true" and "false" are folded, not LiteralExpression.
+          // "true" and "false" are folded, and the empty LiteralExpression (no bound) as true.
           if((op == "and" || op == "&&")&&isConst(l2.get,"false"))
             Some(ConstantExpression("false"))
           else if((op == "and" || op == "&&")&&isConst(r2.get,"false"))
