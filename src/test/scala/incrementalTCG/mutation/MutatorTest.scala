@@ -31,4 +31,9 @@ class MutatorTest {
     assertEquals(List(List("x = 0", "", "x = 0"), List("x = 0", "x = 0", ""), List("", "", "")),
       mutator.changeClockResets("P_0").map(n => trans(n).map(_.assignment.fold("")(_.toStringSimple)).toList).toList)
   }
+
+  @Test def sinkSwallowsInputsButNotTheSilentOne(): Unit = {
+    val silent = new Mutator(Nta.loadUppaalSystem("src/test/resources/silent.xml")).mutantsSinkState("P").next()
+    assertEquals(List("a()?"), silent.templates("P").transitions.filter(_.source.name == "mutation").map(_.synchronisation.get.toString).toList)
+  }
 }
