@@ -50,12 +50,15 @@ class MainTest {
     assertEquals(Some("1 <= x"), t.find(_.synchronisation.get.toString == "b!").get.guard.map(_.toStringSimple))
   }
 
-  // ChangeSource_1 and _3 leave a location without transitions (a step with none); _2 moves b! before its guard.
+  // Against the model and against its determinization. ChangeSource_1 and _3 leave a location without transitions (a step with none); _2 moves b! before its guard.
   @Test def testCasesForDifferingMutants(): Unit = {
     val (d, tests) = (dir(), dir())
     run(model, "-m", d, "-t", "P_0", "-operators", operators("ChangeSource"))
     val out = run(model, "-tcg", d, "-tf", tests, "-t", "P_0", "-d", "3")
     assertEquals(Set("output_tcMutantChangeSource_2.aut"), new File(tests).list.toSet)
     assertTrue(out.contains("Mutant and Spec the same up to bound") && out.contains("Mean: "))
+    val detTests = dir()
+    run(model, "-det", dir() + "det.xml", "-tcg", d, "-tf", detTests, "-t", "P_0", "-d", "3")
+    assertEquals(Set("output_tcMutantChangeSource_2.aut"), new File(detTests).list.toSet)
   }
 }
