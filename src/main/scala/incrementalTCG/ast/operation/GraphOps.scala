@@ -378,7 +378,7 @@ object GraphOps {
 
       for((fromA, trans) <- transitionIterator) {
         val (action, direction) = Transition.getAction(trans)
-        if(nonSyncA contains action) {
+        if(fromA && (nonSyncA contains action)) {
           // The joined location takes its position from A's target.
           val (location, _) = joinAndAddLocations(result, trans.target, stateB,
                                                   trans.target.x, trans.target.y, () => { toExplore += ( (trans.target, stateB) )})
