@@ -48,15 +48,16 @@ class Template(var name: String, parent: Scope) extends Scope {
 }
 
 object Template {
-  /** action names of the transitions that synchronise on input (?) */
-  def getInputs(t: Template): HashSet[String] =
+  /** action names of the transitions that synchronise in the given direction */
+  private def getActions(t: Template, direction: String): HashSet[String] =
     t.transitions.filter(_.synchronisation.isDefined).map(Transition.getAction)
-      .foldLeft(new HashSet[String]())((a, b) => if (b._2 == Some("?")) a += b._1 else a)
+      .foldLeft(new HashSet[String]())((a, b) => if (b._2 == Some(direction)) a += b._1 else a)
+
+  /** action names of the transitions that synchronise on input (?) */
+  def getInputs(t: Template): HashSet[String] = getActions(t, "?")
 
   /** action names of the transitions that synchronise on output (!) */
-  def getOutputs(t: Template): HashSet[String] =
-    t.transitions.filter(_.synchronisation.isDefined).map(Transition.getAction)
-      .foldLeft(new HashSet[String]())((a, b) => if (b._2 == Some("!")) a += b._1 else a)
+  def getOutputs(t: Template): HashSet[String] = getActions(t, "!")
 
   /** channel, direction and index of each synchronisation, without repetitions */
   def getIO(t: Template): ListBuffer[(Channel, Option[String], Option[Int])] =

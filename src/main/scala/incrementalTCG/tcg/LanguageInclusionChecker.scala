@@ -331,10 +331,11 @@ class LanguageInclusionChecker(val m_spec:TemplateWithContext, var m_mutant:Temp
     smtStr.append("\t(or \n")
     // One or block per template: the mutant takes one of its transitions and the spec one of its
     // own; both guards fix (actions depth), so the two share the action.
-    Seq(mutant, spec).foreach { t =>
-      if (t eq spec) smtStr.append("\t)\n\t(or \n")
+    def anyTransition(t: TemplateWithContext) =
       t.transitionMap.keys.foreach(n => smtStr.append("\t\t(and (guard_t_%s_%s %s (%s %s)) (update_t_%s_%s %s (%s %s)))\n".format(n,t.sort,depth,tdelVarName,depth, n,t.sort,depth,tdelVarName,depth)))
-    }
+    anyTransition(mutant)
+    smtStr.append("\t)\n\t(or \n")
+    anyTransition(spec)
     smtStr.append("\t)\n")
     smtStr.append("        )\n")
     smtStr.append(")\n")
