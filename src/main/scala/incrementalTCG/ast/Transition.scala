@@ -84,7 +84,7 @@ object Transition {
 	}
 
 	def getActionName(c: Channel, inout: Option[String], index: Option[Int]): (String, Option[String]) = {
-		val name = c.name + (if (index.isDefined) "_%s".format(index.get))
+		val name = c.name + (if (index.isDefined) "_%s".format(index.get) else "")
 		(name, inout)
 	}
 

@@ -24,8 +24,8 @@ class Mutator(val spec: Nta) {
 		template.locations.put("mutation", newState)
 
 		for (sym <- getInputs(template)) {
-			// Symbols that are null or the silent action get no self-loop (action names end in "()").
-			if (sym != null && sym != "epsilon()") {
+			// Symbols that are null or equal to "epsilon" get no self-loop.
+			if (sym != null && sym != "epsilon") {
 				val newTrans = Transition(newState, newState, template)
 				// Inputs are received with a "?" suffix, so symbol "a" becomes "a?".
 				newTrans.synchronisation = Some(LiteralExpression(s"$sym?"))

@@ -34,6 +34,6 @@ class MutatorTest {
 
   @Test def sinkSwallowsInputsButNotTheSilentOne(): Unit = {
     val silent = new Mutator(Nta.loadUppaalSystem("src/test/resources/silent.xml")).mutantsSinkState("P").next()
-    assertEquals(List("a()?"), silent.templates("P").transitions.filter(_.source.name == "mutation").map(_.synchronisation.get.toString).toList)
+    assertEquals(List("a?"), silent.templates("P").transitions.filter(_.source.name == "mutation").map(_.synchronisation.get.toString).toList)
   }
 }

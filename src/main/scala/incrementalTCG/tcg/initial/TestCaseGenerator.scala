@@ -150,11 +150,11 @@ class TestCaseGenerator(val templateNameSpec: String,
     m_locationListI.map(
       (location: Location) =>
         inputs.map((input: String) => {
-          if (input.equals("unlock()") && location.getName.equals("id_3")) { print("b") }
+          if (input.equals("unlock") && location.getName.equals("id_3")) { print("b") }
           var inputAlreadyExisting = false
           m_templateI.transitions.filter(_.source.equals(location)).map((transition: Transition) => {
             if (Transition.getAction(transition)._1.equals(input)) {
-              if (input.equals("unlock()") && location.getName.equals("id_3")) print("c")
+              if (input.equals("unlock") && location.getName.equals("id_3")) print("c")
               // Enable transition if guard is not satisfied
               inputAlreadyExisting = true
               val newTransition = new Transition(None, None, None, Some("tr"), m_templateI)
@@ -179,9 +179,8 @@ class TestCaseGenerator(val templateNameSpec: String,
             newTransition.source = location
             newTransition.guard = Some(ConstantExpression("true"))
             newTransition.assignment = None
-            // Drops the last two characters of the action name, e.g. "unlock()" becomes "unlock".
-            // This assumes input names end in "()".
-            val id = new IdentifierExpression(Channel.apply(None, input.substring(0, input.size - 2), None))
+            // The action name is the channel name, e.g. "unlock".
+            val id = new IdentifierExpression(Channel.apply(None, input, None))
             id.syncDirection = Some("?")
             newTransition.synchronisation = Some(id)
 

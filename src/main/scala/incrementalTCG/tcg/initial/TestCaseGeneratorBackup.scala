@@ -166,7 +166,7 @@ class TestCaseGeneratorBackup(val templateNameSpec: String, val templateNameImpl
     // Iterate over the whole state space
     m_locationListI.map(location => {
       inputs.map(input => {
-        if(input.equals("unlock()") && location.getName.equals("id_3")) {
+        if(input.equals("unlock") && location.getName.equals("id_3")) {
           print("b")
         }
         // Indicates if input was already used in the current state
@@ -176,7 +176,7 @@ class TestCaseGeneratorBackup(val templateNameSpec: String, val templateNameImpl
         mtransitions(k).filter(p => p.source.equals(location)).map(transition => {
           // If emanating transition contains the input currently considered
           if(Transition.getAction(transition)._1.equals(input)) {
-            if(input.equals("unlock()") && location.getName.equals("id_3")) {
+            if(input.equals("unlock") && location.getName.equals("id_3")) {
               print("c")
             }
             inputAlreadyExisting = true
@@ -202,9 +202,8 @@ class TestCaseGeneratorBackup(val templateNameSpec: String, val templateNameImpl
           newTransition.source = location
           newTransition.guard = Some(ConstantExpression("true"))
           newTransition.assignment = None
-          // Strips the trailing "()" from the action name, e.g. "unlock()" becomes channel
-          // "unlock".
-          val id = new IdentifierExpression(Channel(None, input.substring(0,input.size-2), None))
+          // The action name is the channel name, e.g. "unlock".
+          val id = new IdentifierExpression(Channel(None, input, None))
           id.syncDirection = Some("?")
           newTransition.synchronisation = Some(id)
 

@@ -229,13 +229,13 @@ class TestCaseGeneratorBackup2(
 			
 			for (input <- inputs) yield {
 			
-			if(input == "unlock()" && location.getName == "id_3") print("b")
+			if(input == "unlock" && location.getName == "id_3") print("b")
 			var inputAlreadyExisting : Boolean = false
 			 // The map runs only for its side effects: it emits the complement loops and sets
 			 // inputAlreadyExisting.
 			 m_templateI.transitions.filter(tr => tr.source == location).map(transition => 
 				if (Transition.getAction (transition)._1 == input){
-					if(input == "unlock()" && location.getName == "id_3") print("c")
+					if(input == "unlock" && location.getName == "id_3") print("c")
 					inputAlreadyExisting = true
 				
 				val newTransition : Transition = new Transition(None, None, None, Some("tr"), m_templateI)
@@ -268,9 +268,8 @@ class TestCaseGeneratorBackup2(
 				newTransition.guard = Some(ConstantExpression("true"))
 				newTransition.assignment = None
 				
-				// Drops the last two characters of the action name, so "unlock()" becomes channel
-				// "unlock".
-				val id : IdentifierExpression = new IdentifierExpression(Channel(None, input.substring(0, input.size - 2), None))
+				// The action name is the channel name, e.g. "unlock".
+				val id : IdentifierExpression = new IdentifierExpression(Channel(None, input, None))
 				id.syncDirection = Some("?")
 				
 				newTransition.synchronisation = Some(id)

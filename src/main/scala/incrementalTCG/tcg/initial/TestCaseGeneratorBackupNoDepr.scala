@@ -182,13 +182,13 @@ class TestCaseGeneratorBackupNoDepr(val templateNameSpec: String, val templateNa
 
     this.m_locationListI.map(location => {
       inputs.map(input => {
-        if(input == "unlock()" && location.getName == "id_3"){
+        if(input == "unlock" && location.getName == "id_3"){
           print("b");
         }
         var inputAlreadyExisting = false
         this.mtransitions(k).filter(t => t.source == location).map( transition => {
           if (Transition.getAction(transition)._1 == input) {
-            if(input == "unlock()" && location.getName == "id_3"){
+            if(input == "unlock" && location.getName == "id_3"){
               print("c");
             }
             inputAlreadyExisting = true
@@ -210,9 +210,8 @@ class TestCaseGeneratorBackupNoDepr(val templateNameSpec: String, val templateNa
           newTransition.source = location
           newTransition.guard = Some(ConstantExpression("true"))
           newTransition.assignment = None
-          // Drops the last two characters of the action name to get the channel name, for example
-          // "unlock()" becomes "unlock".
-          val id = new IdentifierExpression(Channel(None, input.substring(0, input.size - 2), None))
+          // The action name is the channel name, e.g. "unlock".
+          val id = new IdentifierExpression(Channel(None, input, None))
           id.syncDirection = Some("?")
           newTransition.synchronisation = Some(id)
           completionString.append("; I-%s %s\n".format(newTransition.toString, Transition.getAction(newTransition)))

@@ -16,7 +16,7 @@ class TestCaseGeneratorBackupNoDeprTest {
     val (ok, depth, model) = tcg.languageInclusion(3)
     assertEquals((true, 2), (ok, depth))
     val tc = tcg.generateTC(model.get)
-    assertTrue(tc, tc.contains("\"obs a()\"") && tc.contains("\"obs c()\""))
+    assertTrue(tc, tc.contains("\"obs a\"") && tc.contains("\"obs c\""))
   }
 
   @Test def equalTemplatesGiveNoModel(): Unit =
