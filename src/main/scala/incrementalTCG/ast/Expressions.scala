@@ -297,7 +297,7 @@ class BinOp(val operator : String, var left : Expression, var right : Expression
    */
   def addD(clk : String, const : Expression, oper : String) : Expression = {
     if (operator == "and" || operator == "&" || operator == "&&"){
-      return BinOp(operator, left.addD(clk, const, operator), right.addD(clk, const, operator))
+      return BinOp(operator, left.addD(clk, const, oper), right.addD(clk, const, oper))
     }
     else if (operator == "or" || operator == "|" || operator == "||")
       ???
@@ -332,7 +332,7 @@ class BinOp(val operator : String, var left : Expression, var right : Expression
    */
   def minusD(clk : String, const : Expression, oper : String) : Expression = {
     if (operator == "and" || operator == "&" || operator == "&&"){
-      return BinOp(operator, left.minusD(clk, const, operator), right.minusD(clk, const, operator))
+      return BinOp(operator, left.minusD(clk, const, oper), right.minusD(clk, const, oper))
     }
     else if (operator == "or" || operator == "|" || operator == "||")
       ???
@@ -367,8 +367,10 @@ class BinOp(val operator : String, var left : Expression, var right : Expression
         Some(BinOp(operator, left.replaceFutureConstraintEqu(equConstr).get, right.replaceFutureConstraintEqu(equConstr).get))
       else if (right.replaceFutureConstraintEqu(equConstr).isDefined)
         Some(BinOp(operator, left, right.replaceFutureConstraintEqu(equConstr).get))
-      else
+      else if (left.replaceFutureConstraintEqu(equConstr).isDefined)
         Some(BinOp(operator, left.replaceFutureConstraintEqu(equConstr).get, right))
+      else
+        None
     }
     else if (operator == ">" || operator == ">=" || operator == "<" || operator == "<=" || operator == "==") {
       if (left.isInstanceOf[IdentifierExpression] && left.asInstanceOf[IdentifierExpression].symbol.asInstanceOf[Variable].aType.isInstanceOf[ClockType]) {
@@ -466,10 +468,8 @@ object IdentifierExpression{
       val result = new IdentifierExpression(newSym.get)
       result.arrayAccess = copy.arrayAccess.map(_.clone(resolve))
       result.syncDirection = copy.syncDirection
-      // The argument buffer is duplicated, but its argument expressions are shared with the
-      // original and are not re-resolved against the new scope. arrayAccess, by contrast, is
-      // re-resolved.
-      result.functionCallArgs = copy.functionCallArgs.map(_.clone)
+      // The argument expressions are re-resolved against the new scope, like arrayAccess.
+      result.functionCallArgs = copy.functionCallArgs.map(_.map(_.clone(resolve)))
       result
     }
     else
@@ -735,6 +735,7 @@ abstract class Expression
     case x : IdentifierExpression => x.stringSimple.equals(stringSimple)
     case x : UnOpFront => x.stringSimple.equals(stringSimple)
     case x : LiteralExpression => x.stringSimple.equals(stringSimple)
+    case _ => false
   }
 }
 
@@ -902,7 +903,7 @@ class UnOpFront(val operator : String, var child : Expression) extends Expressio
 
   def replaceFutureConstraintEqu(equConstr : Expression) : Option[Expression] = child.replaceFutureConstraintEqu(equConstr)
 
-  def addD(clk : String, const : Expression, oper : String) : Expression = new UnOpFront(operator, child.addD(clk, const, operator))
+  def addD(clk : String, const : Expression, oper : String) : Expression = new UnOpFront(operator, child.addD(clk, const, oper))
 
   def minusD(clk : String, const : Expression, oper : String) : Expression = this
 }

@@ -26,6 +26,7 @@ class Location(val locationName: Option[String] = None, var urgent: Option[Strin
 				{if (locationName.isDefined) <name>{locationName.get}</name>}
 				{if (invariant.isDefined) <label kind="invariant">{invariant.get.toString}</label>}
 				{if (urgent.isDefined) <urgent/>}
+				{if (committed.isDefined) <committed/>}
 			</location>
   }
   

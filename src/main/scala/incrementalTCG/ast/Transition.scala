@@ -32,7 +32,7 @@ object Transition {
 		result.target = parent.locations(input.target.ref)
 
 		// parse the labels in the order given by labelMap
-		input.label.sortWith((l1, l2) => Transition.labelMap(l1.kind) < Transition.labelMap(l2.kind)).map(parseLabels(result))
+		input.label.sortWith((l1, l2) => Transition.labelMap.getOrElse(l1.kind, 10) < Transition.labelMap.getOrElse(l2.kind, 10)).map(parseLabels(result))
 		result
 	}
 
@@ -158,9 +158,17 @@ class Transition(
 
 	override def hashCode(): Int = hashCode1
 
-	override def equals(o: Any) = {
-		val other = o.asInstanceOf[Transition]
-		other.hashCode == this.hashCode
+	override def equals(o: Any) = o match {
+		case other: Transition => other.hashCode == this.hashCode
+		case _ => false
+	}
+
+	// "x = 0 ; y = a - (b - c)" is written as "x = 0, y = (a) - ((b) - (c))": only the parentheses
+	// around each assignment and its two sides go, those inside the sides are kept.
+	private def assignmentString(e: Expression): String = e match {
+		case b: BinOp if b.operator == ";" => assignmentString(b.left) + ", " + assignmentString(b.right)
+		case b: BinOp => b.left.toString + " " + b.operator + " " + b.right.toString
+		case _ => e.toString
 	}
 
 	def toXml =
@@ -186,7 +194,7 @@ class Transition(
 				{
 					// assignment
 					if (assignment.isDefined)
-						<label kind="assignment">{ assignment.get.toString().replaceAll(" ;", ",").replaceAll("\\(", "").replaceAll("\\)", "") }</label>
+						<label kind="assignment">{ assignmentString(assignment.get) }</label>
 				}
 			</transition>
 

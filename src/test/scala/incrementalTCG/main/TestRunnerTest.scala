@@ -16,7 +16,7 @@ class TestRunnerTest {
       TestRunner.main(Array())
       assertEquals(Seq("P0", "P1"), Nta.loadUppaalSystem(files(1).getPath).templates.keys.toSeq)
       val mult = Nta.loadUppaalSystem(files(2).getPath).templates("P0_P1")
-      assertEquals(Seq("s0t0 a! s1t1", "s1t1 b! s0t0"), mult.transitions.map(t => s"${t.source.name} ${t.synchronisation.get} ${t.target.name}"))
+      assertEquals(Seq("s0_t0 a! s1_t1", "s1_t1 b! s0_t0"), mult.transitions.map(t => s"${t.source.name} ${t.synchronisation.get} ${t.target.name}"))
     } finally files.foreach(_.delete())
   }
 }

@@ -158,10 +158,10 @@ object GraphOps {
   }
 
   /**
-   * Concatenates without a separator, using locationName when present: "A1" and "B2" give "A1B2".
+   * Joins the two names with "_", using locationName when present: "A1" and "B2" give "A1_B2".
    */
   private def getLocationName(a: Location, b: Location) : String = {
-    "%s%s".format(a.locationName getOrElse a.name, b.locationName getOrElse b.name)
+    "%s_%s".format(a.locationName getOrElse a.name, b.locationName getOrElse b.name)
   }
 
   private def joinLocations(scope: Template, loc1: Location, loc2: Location): Location = {

@@ -197,11 +197,11 @@ class UppaalParserHelper {
       val token = operators.get(i)
       val current = getOperatorPrecedence(token)
       val rtl = isRightToLeft(token)
-      // On equal rank the earlier index is kept unless isRightToLeft is true, and here it always
-      // returns false.
+      // On equal rank the later index wins unless isRightToLeft is true, so "a - b - c" groups as
+      // "(a - b) - c"; isRightToLeft always returns false here.
       if (
         current > pivotRank ||
-        (current == pivotRank && rtl)) {
+        (current == pivotRank && !rtl)) {
         pivot = i
         pivotRank = current
       }
@@ -326,11 +326,18 @@ object UppaalParserHelper {
 
     // Comma-separated assignments are chained with ";"
     if (input.size > 0) {
+      // The commas inside parentheses, as in "x = f(a, b)", separate arguments, not assignments.
+      val parts = ListBuffer("")
+      var depth = 0
+      for (c <- input) {
+        if (c == '(') depth += 1 else if (c == ')') depth -= 1
+        if (c == ',' && depth == 0) parts += "" else parts(parts.size - 1) = parts.last + c
+      }
       // Each comma-separated part is parsed on its own and the results are left-nested:
       // "x=1,y=2,z=3" gives BinOp(";", BinOp(";", x=1, y=2), z=3).
-      if (input.split(',').length == 1) helper(input, aScope)
+      if (parts.length == 1) helper(input, aScope)
       else
-        Some(input.split(',').tail.foldLeft(helper(input.split(',').head, aScope).get)(
+        Some(parts.tail.foldLeft(helper(parts.head, aScope).get)(
           (exp, str) => BinOp(";", exp, helper(str, aScope).get)))
     } else None
   }

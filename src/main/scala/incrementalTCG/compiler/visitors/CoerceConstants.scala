@@ -34,11 +34,13 @@ object CoerceConstants {
       }
 
       override def visit(bin: BinOp): Unit = {
-        // This overwrites the flag rather than OR-ing it, so each BinOp entered sets the flag for
-        // constants visited after it.
+        // This overwrites the flag rather than OR-ing it, so each BinOp sets the flag for the
+        // constants below it, and gives its parent's flag back when it is done.
+        val parentCoerceToFloat = coerceToFloat
         coerceToFloat = requiresFloat(bin.left) || requiresFloat(bin.right)
         bin.left.visit(this)
         bin.right.visit(this)
+        coerceToFloat = parentCoerceToFloat
       }
     })
   }
