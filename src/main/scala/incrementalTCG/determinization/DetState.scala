@@ -51,13 +51,15 @@ class DetState(loc: Location,
   def _11 = linkedTrans
   def _12 = priority
 
-  override def equals(obj: scala.Any) = {
-    obj.asInstanceOf[DetState].hashCode() == this.hashCode
+  override def equals(obj: scala.Any) = obj match {
+    case o: DetState => (loc, statesInOld.sortBy(_._1), chi, theta.sortBy(_._1), omega, thetaFuture.sortBy(_._1), takenGuard, naccAccString) ==
+      (o._1, o._2.sortBy(_._1), o._5, o._6.sortBy(_._1), o._7, o._8.sortBy(_._1), o._9, o._10)
+    case _ => false
   }
 
   /**
-   * Equality compares only this hash, so depth, numOfSilent, linkedTrans and priority never tell
-   * two states apart.
+   * Equality compares the fields this hash is built from, so depth, numOfSilent, linkedTrans and
+   * priority never tell two states apart.
    */
   override def hashCode(): Int = hashCode1
 

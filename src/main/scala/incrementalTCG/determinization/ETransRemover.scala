@@ -61,9 +61,10 @@ class ETransRemover {
     }
     
     /*
-     * the comparison is non-strict only if the lower bound operator (a) and the upper bound operator (b) are both non-strict
+     * the comparison is non-strict only if the lower bound operator (a) and the upper bound operator (b) are both non-strict;
+     * both read bound first, as lowerBoundOf and upperBoundOf give them, and a missing lower bound ("") is 0 <= clock
      */
-    def strOp(a:String, b:String):String=if((a==">="||a=="==")&&(b=="<="||b=="==")) 
+    def strOp(a:String, b:String):String=if((a=="<="||a=="=="||a=="")&&(b==">="||b=="==")) 
                                                 "<=" 
                                             else "<"
     
@@ -667,7 +668,7 @@ class ETransRemover {
                                             lowerBoundAndClockAndResetClock,
                                             upperBoundAndClockAndResetClock,
                                             equalBoundAndClockAndResetClock), current.target, loc, None,
-              resetClocks.filter(i => !(i == current.assignment.get.giveIdent(Nil))), allLowerBounds,
+              resetClocks.filter(i => !current.assignment.get.giveIdent(Nil).contains(i)), allLowerBounds,
               allUpperBounds, hasEqualsConstraint, lB ::: lowerBoundAndClockAndResetClock,
               uB ::: upperBoundAndClockAndResetClock, eB ::: equalBoundAndClockAndResetClock)
         
@@ -835,7 +836,7 @@ class ETransRemover {
       // Only the first incoming transition is used, and it must carry an assignment.
       val localClocks = if (matching.isEmpty) {
         //head location of the TA => all normal clocks
-        s_spec.clockList
+        s_spec.clockList.map(_.name)
       } else {
         //list of all clock(s) reset on the first incoming transition
         matching.head.assignment.get.giveIdent(Nil).distinct
@@ -858,13 +859,13 @@ class ETransRemover {
             // otherwise .get throws.
             val ub = upperBoundOf(guard.get, involvedClocks.head).get
             
-            Some(new BinOp(if (ub._1 == "==") "<=" else ub._1, ConstantExpression(involvedClocks.head), ub._2))
+            Some(new BinOp(if (ub._1 == ">") "<" else "<=", ConstantExpression(involvedClocks.head), ub._2))
           }
         } else {
 
             // Clocks reset on the first incoming transition, or all clocks when the epsilon source
             // has none.
-            val resetOnLast = if (matching.size > 0) { matching.head.assignment.get.giveIdent(Nil) } else { newTA.clockList }
+            val resetOnLast = if (matching.size > 0) { matching.head.assignment.get.giveIdent(Nil) } else { newTA.clockList.map(_.name) }
           
            //xi
            reduce((involvedClocks.foldLeft(None:Option[Expression])((res, xi) => 
@@ -882,7 +883,7 @@ class ETransRemover {
                     val lo = lowerBoundOf(guard.get, xi).getOrElse(("",ConstantExpression("0")))
                     new BinOp(strOp(lo._1,upperBoundOf(guard.get, xj).get._1),ConstantExpression(xj) , new ConstantExpression((upperBoundOf(guard.get, xj).get._2.toString().toInt - lo._2.toString().toInt).toString()))
                   }else if(resetOnLast.contains(xj)){
-                    val lo = lowerBoundOf(guard.get, xj).getOrElse(("",ConstantExpression("0")))
+                    val lo = lowerBoundOf(guard.get, xi).getOrElse(("",ConstantExpression("0")))
                     new BinOp(strOp(lo._1,upperBoundOf(guard.get, xj).get._1),new ConstantExpression((lo._2.toString().toInt - upperBoundOf(guard.get, xj).get._2.toString().toInt).toString()) , ConstantExpression(xi))  
                   }else {
                     val lo = lowerBoundOf(guard.get, xi).getOrElse(("",ConstantExpression("0")))
@@ -893,7 +894,7 @@ class ETransRemover {
               }).getOrElse(new ConstantExpression("true")),if(resetOnLast.contains(xi)){new ConstantExpression("true")}else{
                 // Each clock not reset on the last transition also stays below its own upper
                 // bound.
-                new BinOp("<", new ConstantExpression(xi), upperBoundOf(guard.get, xi).get._2)
+                new BinOp(if (upperBoundOf(guard.get, xi).get._1 == ">") "<" else "<=", new ConstantExpression(xi), upperBoundOf(guard.get, xi).get._2)
               }),res.getOrElse(ConstantExpression("true"))))).getOrElse(ConstantExpression("true"))))
         }
       } else {

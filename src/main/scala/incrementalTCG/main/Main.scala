@@ -538,7 +538,7 @@ object Main {
         // matter, because runMutations only tests membership and always runs the operators in its
         // own fixed order. The default list leaves out SelfLoop.
         if (operators.isEmpty) ("OfByOneFault"::("ChangeClockReset"::("ChangeLabel"::("ChangeTarget"::("SinkState"::("ChangeSource":: ("ChangeGuard"::Nil)))))))
-        else Source.fromFile(operators).getLines.foldLeft[List[String]](Nil)((a,b) => b :: a)
+        else { val src = Source.fromFile(operators); try src.getLines.foldLeft[List[String]](Nil)((a,b) => b :: a) finally src.close() }
       }
       println(operatorList)
 
@@ -589,9 +589,9 @@ object Main {
         mutants.map(m => {
           val before = System.currentTimeMillis();
           // Mutants whose template has an epsilon-synchronised self-loop are skipped, and their
-          // times are not recorded. A self-loop without synchronisation makes get throw. Each kept
+          // times are not recorded. A self-loop without synchronisation is kept. Each kept
           // mutant is loaded twice, and only the second load is unfolded.
-          if (loadSystem(m.getPath).templates(template).transitions.filter(t => t.target == t.source && t.synchronisation.get.giveIdent(Nil).head.contains("epsilon")).size.equals(0)) {
+          if (loadSystem(m.getPath).templates(template).transitions.filter(t => t.target == t.source && t.synchronisation.exists(_.giveIdent(Nil).head.contains("epsilon"))).size.equals(0)) {
             unfoldRemovalDet(unfoldMutants + m.getName, loadSystem(m.getPath), depth)
             val after = System.currentTimeMillis() - before;
             allTimes = after :: allTimes;

@@ -75,16 +75,15 @@ class Mutator(val spec: Nta) {
 	def changeLabel(templateName: String): Iterator[Nta] = {
 		new Iterator[Nta]() {
 			private var transitionNumber = spec.templates(templateName).transitions.size - 1
-			// Only transitions whose synchronisation text ends with "!" contribute.
-			// synchronisation.get throws if any transition has none. Prepending in foldLeft stores
-			// the labels in reverse transition order.
-			private val outputs: List[Option[Expression]] = spec.templates(templateName).transitions.foldLeft(List.empty[Option[Expression]])((a: List[Option[Expression]], b) => if (b.synchronisation.get.toString().endsWith("!")) {
+			// Only transitions whose synchronisation text ends with "!" contribute; those without
+			// one are skipped. Prepending in foldLeft stores the labels in reverse transition order.
+			private val outputs: List[Option[Expression]] = spec.templates(templateName).transitions.foldLeft(List.empty[Option[Expression]])((a: List[Option[Expression]], b) => if (b.synchronisation.exists(_.toString().endsWith("!"))) {
 				b.synchronisation :: a
 			} else {
 				a
 			})
 			private var currentLabel = outputs.size - 1
-			def hasNext: Boolean = transitionNumber >= 0
+			def hasNext: Boolean = transitionNumber >= 0 && currentLabel >= 0
 
 			def next(): Nta = {
 				val result: Nta = spec.clone()
@@ -254,7 +253,7 @@ class Mutator(val spec: Nta) {
 			private var currentClock = clockList.size - 1
 
 			def hasNext: Boolean = {
-				transitionNumber >= 0
+				transitionNumber >= 0 && currentClock >= 0
 			}
 
 			def next(): Nta = {

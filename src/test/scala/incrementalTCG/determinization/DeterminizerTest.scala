@@ -8,6 +8,8 @@ import main.scala.incrementalTCG.tcg.initial.TestCaseGeneratorBackupNoDepr
 import org.junit.Assert._
 import org.junit.Test
 
+import scala.collection.immutable.HashMap
+
 /**
  * Runs the outputs as timed automata: a trace is a list of (delay, action), and a run set holds
  * (location, clock values). det1.xml has one clock, two a? with overlapping guards, a cycle and a
@@ -91,6 +93,14 @@ class DeterminizerTest {
     val t = reload(new Determinizer().removeUnsatTrans(load("det1.xml")))
     assertEquals(List("l0", "l1", "l2"), t.locations.values.map(_.getName.get).toList)
     assertEquals(4, t.transitions.size)
+  }
+
+  // "Aa" and "BB" have the same string hash, so the two states' hashes are equal too.
+  @Test def detStatesEqualByTheirFields(): Unit = {
+    val l = load("det1.xml").templates.head._2.locations.head._2
+    def s(acc: String) = new DetState(l, Nil, 0, 0, HashMap(), Nil, None, Nil, None, acc, None, 0)
+    assertEquals(s("Aa").hashCode, s("BB").hashCode)
+    assertTrue(s("Aa") == s("Aa") && s("Aa") != s("BB") && !s("Aa").equals("Aa") && !s("Aa").equals(null))
   }
 
   /**

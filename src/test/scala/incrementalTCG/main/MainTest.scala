@@ -50,6 +50,28 @@ class MainTest {
     assertEquals(Some("1 <= x"), t.find(_.synchronisation.get.toString == "b!").get.guard.map(_.toStringSimple))
   }
 
+  // The copy of a? that skips the silent step gets the step's enabling condition, as strict as the step's bounds
+  // (epsUpper: x <= 3, x not reset on a?; epsTwoClocks: 7 <= x <= 10 and y <= 4, y reset on a?); b! resets y
+  // again, so y <= 2 after it stays. A silent step from the initial location needs no upper bound (epsInit).
+  @Test def silentStepEnablingConditions(): Unit = {
+    def guards(m: String) = {
+      val out = dir() + "noeps.xml"
+      run(s"src/test/resources/$m.xml", "-rem_old", out, "-d", "3")
+      Nta.loadUppaalSystem(out).templates("P").transitions.map(_.guard.fold("")(_.toStringSimple)).toList
+    }
+    assertEquals(List("true", "true and x <= 3", "x <= 4", "y <= 2 and true"), guards("epsUpper"))
+    assertEquals("true and x <= 10 and 3 <= x and x <= 10", guards("epsTwoClocks")(1))
+    assertEquals(List("true and x >= 3"), guards("epsInit"))
+  }
+
+  // -um skips only mutants with an epsilon self-loop; one without synchronisation is determinized like the rest.
+  @Test def mutantsWithUnlabelledSelfLoopDeterminized(): Unit = {
+    val (d, d2) = (dir(), dir())
+    run("src/test/resources/unlabelled.xml", "-m", d, "-um", d2, "-t", "P", "-d", "2", "-operators", operators("SinkState"))
+    assertEquals(Set("unlabelled.xml.MutantSinkState_0.xml", "unlabelled.xml.MutantSinkState_1.xml", "unlabelled.xml.MutantSinkState_2.xml"),
+      new File(d2).list.toSet)
+  }
+
   // Against the model and against its determinization. ChangeSource_1 and _3 leave a location without transitions (a step with none); _2 moves b! before its guard.
   @Test def testCasesForDifferingMutants(): Unit = {
     val (d, tests) = (dir(), dir())

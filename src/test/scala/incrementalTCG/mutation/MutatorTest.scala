@@ -32,6 +32,12 @@ class MutatorTest {
       mutator.changeClockResets("P_0").map(n => trans(n).map(_.assignment.fold("")(_.toStringSimple)).toList).toList)
   }
 
+  // P has a transition without synchronisation, Q neither an output nor a clock.
+  @Test def transitionsWithoutLabelOutputOrClock(): Unit = {
+    val m = new Mutator(Nta.loadUppaalSystem("src/test/resources/unlabelled.xml"))
+    assertEquals(List(3, 0, 0), List(m.changeLabel("P").size, m.changeLabel("Q").size, m.changeClockResets("Q").size))
+  }
+
   @Test def sinkSwallowsInputsButNotTheSilentOne(): Unit = {
     val silent = new Mutator(Nta.loadUppaalSystem("src/test/resources/silent.xml")).mutantsSinkState("P").next()
     assertEquals(List("a?"), silent.templates("P").transitions.filter(_.source.name == "mutation").map(_.synchronisation.get.toString).toList)
