@@ -110,7 +110,7 @@ class IncrementalLanguageEmptinessChecker(spec: TemplateWithContext, specs: Seq[
       Logger.logTime("Emptiness Check: New Witness Found At %s".format(state.size))
       Logger.log("New Witness", newWitness.toString)
 
-      val symbolicWitness = newWitness.get.getTemplate("C_%s_" + newWitness.get.spec.template.name, this.system)
+      val symbolicWitness = newWitness.get.getTemplate("C_" + newWitness.get.spec.template.name, this.system)
       // The parent's worklist tail equals the popped child's worklist, so the new context takes
       // the child's place at the same position.
       nextContext = Some(new EmptinessContext(fullSystem, symbolicWitness, state.top.minLength, inputs, outputs, state.top.worklist.tail))

@@ -354,10 +354,10 @@ class LanguageInclusionChecker(val m_spec:TemplateWithContext, var m_mutant:Temp
     // Push Initial condition
     if ( m_smtContext.currentDepth == 0 ) {
       pushLangInclInitialState(m_smtContext,m_spec,m_mutant)
+      // Start Checking; a later call resumes at the depth where the last one stopped
+      m_smtContext.currentDepth += 1
     }
 
-    // Start Checking
-    m_smtContext.currentDepth += 1
     // If the loop runs to the end, currentDepth is maxDepth + 1 on exit. For example, maxDepth 3
     // returns (true, 4, None).
     while ( m_smtContext.currentDepth <= maxDepth ) {
@@ -419,7 +419,7 @@ class LanguageInclusionChecker(val m_spec:TemplateWithContext, var m_mutant:Temp
    * pair always maps back to the same number.
    */
   private def getLocationName(a : Location, b : Location) : String = {
-    val longName = "%s%s".format(a.locationName.getOrElse(a.name),b.locationName.getOrElse(b.name))
+    val longName = "%s_%s".format(a.locationName.getOrElse(a.name),b.locationName.getOrElse(b.name))
 
     if ( m_useShortNames == true ) {
       if ( m_locationMap.contains(longName) == false )

@@ -153,7 +153,7 @@ object LanguageInclusionCounterExample {
             case "timeDelay" => {
               val tmp = ast.map(walkDoubleAst(ic => ic) _)
               timeDelays = checkSequencing(1, numberOfLocations - 1, tmp,
-                () => { nv.toString().toDouble })
+                () => { TcgUtils.convertToDouble(nv.toString()) })
             }
             case _ => /* Other definitions within model can be ignored. */
           }
@@ -372,7 +372,8 @@ class LanguageInclusionCounterExample(
 
   private def addTransitions(t: Template, locMap: LinkedHashMap[String, String]) = {
     var cntr = 1
-    var toName = ""
+    // Without paired transitions (solution length 2) the last step starts at the initial location.
+    var toName = t.init
     for (f <- transitionIterator) {
       val spec = f._1; val mutant = f._2
       // Both endpoints must already be in locMap, so addLocations has to run first.

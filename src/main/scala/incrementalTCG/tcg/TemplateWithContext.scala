@@ -28,14 +28,18 @@ class TemplateWithContext (val sort : String, val template : Template ) {
   val locationMap = populateLocationMap(template)
 
   private def getSmtStringForBinOp(input : String) : String = {
-    // Maps "==" to "=" and "&&" to "and"; every other operator, such as "<=", is emitted
-    // unchanged.
+    // Maps "==" to "=", "&&" to "and", "||" to "or" and "!=" to "distinct"; every other operator,
+    // such as "<=", is emitted unchanged.
     input match {
       case "==" =>
         // TODO: Check operator precedence
         "="
       case "&&" =>
         "and"
+      case "||" =>
+        "or"
+      case "!=" =>
+        "distinct"
       case _ =>
         input
     }
@@ -54,7 +58,7 @@ class TemplateWithContext (val sort : String, val template : Template ) {
       }
 
       override def visit(un: UnOpFront): Unit = {
-        smtstr append "(%s ".format(un.operator)
+        smtstr append "(%s ".format(if (un.operator == "!") "not" else un.operator)
         un.child visit(this)
         smtstr append ") "
       }
@@ -175,7 +179,7 @@ class TemplateWithContext (val sort : String, val template : Template ) {
       }
 
       override def visit(un: UnOpFront): Unit = {
-        smtstr append "(%s ".format(un.operator)
+        smtstr append "(%s ".format(if (un.operator == "!") "not" else un.operator)
         un.child visit(this)
         smtstr append ") "
       }

@@ -69,6 +69,13 @@ private[tcg] object WitnessTrace {
   }
 
   /**
+   * The entries for steps 1 to length in step order; a step without an entry takes the function's
+   * default value.
+   */
+  private def atSteps(ast: Seq[(Seq[Z3AST], Z3AST)], default: Z3AST, length: Int) : Seq[(Seq[Z3AST], Z3AST)] =
+    (1 to length).map(i => ast.find(_._1.head.toString == i.toString).getOrElse((Nil, default)))
+
+  /**
    * Linear search by number; an unknown number is an internal error and throws.
    */
   private def intToLocation(template : TemplateWithContext)(locNum: Int) : LocationContext = {
@@ -126,22 +133,22 @@ private[tcg] object WitnessTrace {
 
       // A function missing from the model leaves its sequence empty rather than failing.
       model.getModelFuncInterpretations.foreach {
-        case (funcDecl, ast, _) =>
+        case (funcDecl, ast, nv) =>
 
           funcDecl.getName.toString match {
             case "locations_R" =>
-              locations = ast.slice(0, numberOfLocations).map(walkIntAst(intToLocation(t)))
+              locations = atSteps(ast, nv, numberOfLocations).map(walkIntAst(intToLocation(t)))
 
             case "transitions_R" =>
               // A trace of n locations has n-1 steps between them; with solLength 4 this takes 4
               // locations but only 3 transitions, actions and delays.
-              transitions = ast.slice(0, numberOfLocations - 1).map(walkIntAst(intToTransition(t)))
+              transitions = atSteps(ast, nv, numberOfLocations - 1).map(walkIntAst(intToTransition(t)))
 
             case "actions" =>
-              actions = ast.slice(0, numberOfLocations - 1).map(walkIntAst(intToActionName(actionMap)))
+              actions = atSteps(ast, nv, numberOfLocations - 1).map(walkIntAst(intToActionName(actionMap)))
 
             case "timeDelay" =>
-              timeDelays = ast.slice(0, numberOfLocations - 1).map(walkDoubleAst(identity))
+              timeDelays = atSteps(ast, nv, numberOfLocations - 1).map(walkDoubleAst(identity))
 
             case _ =>
               // do not care
