@@ -122,6 +122,7 @@ class TestCaseGenerator(val templateNameSpec: String,
       se.aType match {
         case _: IntType =>
           smtStr.append("(assert (= %s %s)) \n".format(specVarName, implVarName))
+        case _ =>
       }
     }
     for(se <- selectVarListI) {
@@ -130,6 +131,7 @@ class TestCaseGenerator(val templateNameSpec: String,
       se.aType match {
         case _: IntType =>
           smtStr.append("(assert (= %s %s)) \n".format(specVarName, implVarName))
+        case _ =>
       }
     }
   }
@@ -153,19 +155,20 @@ class TestCaseGenerator(val templateNameSpec: String,
           if (input.equals("unlock") && location.getName.equals("id_3")) { print("b") }
           var inputAlreadyExisting = false
           m_templateI.transitions.filter(_.source.equals(location)).map((transition: Transition) => {
-            if (Transition.getAction(transition)._1.equals(input)) {
+            if (Transition.getAction(transition)._1.equals(input) && !inputAlreadyExisting) {
               if (input.equals("unlock") && location.getName.equals("id_3")) print("c")
-              // Enable transition if guard is not satisfied
+              // Enable transition if no guard of the input's transitions here is satisfied
               inputAlreadyExisting = true
               val newTransition = new Transition(None, None, None, Some("tr"), m_templateI)
-              // The target is set to the source, so the location stays unchanged, but the original
-              // assignment is still carried over.
+              // The target is set to the source and nothing is assigned, so the state stays
+              // unchanged.
               newTransition.target = transition.source
               newTransition.source = transition.source
               // A missing guard is taken as "true", so the added loop has guard "not true" and can
               // never fire.
-              newTransition.guard = Some(new UnOpFront("not", transition.guard.getOrElse(ConstantExpression("true"))))
-              newTransition.assignment = transition.assignment
+              newTransition.guard = Some(new UnOpFront("not", m_templateI.transitions.filter(t => t.source.equals(location) && Transition.getAction(t)._1.equals(input))
+                .map(_.guard.getOrElse(ConstantExpression("true"))).reduce[Expression](BinOp("||", _, _))))
+              newTransition.assignment = None
               newTransition.synchronisation = transition.synchronisation
               completionString.append("; I-%s %s\n".format(newTransition.toString, Transition.getAction(newTransition)))
               completionString.append(TestCaseGeneratorUtils.discStep("I", newTransition, k, m_actionMap, m_locationMapI, m_globVarListI, m_clockListI) + "\n")
@@ -329,6 +332,7 @@ class TestCaseGenerator(val templateNameSpec: String,
         previousHistory.append(TestCaseGeneratorUtils.discStep("S", transition, k, m_actionMap, m_locationMapS, m_globVarListS, m_clockListS) + "\n")
         previousHistory.append("\n")
       }
+      if (stransitions(k).isEmpty) previousHistory.append("false") // Z3 takes no empty (or)
 
       previousHistory.append("  ) \n ) \n")
 
@@ -400,6 +404,7 @@ class TestCaseGenerator(val templateNameSpec: String,
     for (transition <- stransitions(k)) {
       assertion.append(TestCaseGeneratorUtils.notDiscStepAssert("S", transition, k, m_actionMap, m_locationMapS, m_globVarListS, m_clockListS))
     }
+    if (stransitions(k).isEmpty) assertion.append("true") // Z3 takes no empty (and)
     assertion.append("      ) \n")
     assertion.append("    ) \n")
     assertion.append("  ) \n")
@@ -652,10 +657,10 @@ class TestCaseGenerator(val templateNameSpec: String,
     stateCounter.add(locationMap.get(actionMap.size).get + actCounter * 2)
     testcase.append("(" + locationMap.get(actionMap.size).get + ", \"obs after(" + timeMap.get(actionMap.size).get + ")\", " + (locationMap.get(actionMap.size).get + actCounter * 2) + ")\n")
     if (actionMap.get(actionMap.size).get.charAt(actionMap.get(actionMap.size).get.length - 1) == '!')
-      testcase.append("(" + (locationMap.get(actionMap.size).get + actCounter * 2) + ", \"obs " + actionMap.get(actionMap.size).get.substring(0, actionMap.get(actionMap.size).get.length) + "\", " + actionMap.size + 1 + ")\n")
+      testcase.append("(" + (locationMap.get(actionMap.size).get + actCounter * 2) + ", \"obs " + actionMap.get(actionMap.size).get.substring(0, actionMap.get(actionMap.size).get.length) + "\", " + (actionMap.size + 1) + ")\n")
     else
-      testcase.append("(" + (locationMap.get(actionMap.size).get + actCounter * 2) + ", \"ctr " + actionMap.get(actionMap.size).get.substring(0, actionMap.get(actionMap.size).get.length) + "\", " + actionMap.size + 1 + ")\n")
-    testcase.append("(" + actionMap.size + 1 + ", \"obs fail\", " + actionMap.size + 1 + ")\n")
+      testcase.append("(" + (locationMap.get(actionMap.size).get + actCounter * 2) + ", \"ctr " + actionMap.get(actionMap.size).get.substring(0, actionMap.get(actionMap.size).get.length) + "\", " + (actionMap.size + 1) + ")\n")
+    testcase.append("(" + (actionMap.size + 1) + ", \"obs fail\", " + (actionMap.size + 1) + ")\n")
 
     "des (0," + (actCounter * 2 + 1) + "," + (stateCounter.size + 1) + ") \n" + testcase.toString
   }

@@ -137,6 +137,7 @@ class TestCaseGeneratorBackup(val templateNameSpec: String, val templateNameImpl
 
       se.aType match {
         case _: IntType => smtStr.append("(assert (= %s %s)) \n".format(specVarName, implVarName))
+        case _ =>
       }
     })
 
@@ -146,6 +147,7 @@ class TestCaseGeneratorBackup(val templateNameSpec: String, val templateNameImpl
 
       se.aType match {
         case _: IntType => smtStr.append("(assert (= %s %s)) \n".format(specVarName, implVarName))
+        case _ =>
       }
     })
   }
@@ -174,19 +176,20 @@ class TestCaseGeneratorBackup(val templateNameSpec: String, val templateNameImpl
 
         // Get all transitions emanating from the given states location
         mtransitions(k).filter(p => p.source.equals(location)).map(transition => {
-          // If emanating transition contains the input currently considered
-          if(Transition.getAction(transition)._1.equals(input)) {
+          // If emanating transition contains the input currently considered (one loop per input)
+          if(Transition.getAction(transition)._1.equals(input) && !inputAlreadyExisting) {
             if(input.equals("unlock") && location.getName.equals("id_3")) {
               print("c")
             }
             inputAlreadyExisting = true
 
-            // Define a new transition
+            // Define a new transition, enabled when no guard of the input's transitions holds
             val newTransition = new Transition(None, None, None, Some("tr"), m_templateI)
             newTransition.target = transition.source
             newTransition.source = transition.source
-            newTransition.guard = Some(new UnOpFront("not", transition.guard.getOrElse(ConstantExpression("true"))))
-            newTransition.assignment = transition.assignment
+            newTransition.guard = Some(new UnOpFront("not", mtransitions(k).filter(p => p.source.equals(location) && Transition.getAction(p)._1.equals(input))
+              .map(_.guard.getOrElse(ConstantExpression("true"))).reduce[Expression](BinOp("||", _, _))))
+            newTransition.assignment = None
             newTransition.synchronisation = transition.synchronisation
 
             completionString.append("; I-%s %s\n".format(newTransition.toString(), Transition.getAction(newTransition)))
@@ -323,12 +326,14 @@ class TestCaseGeneratorBackup(val templateNameSpec: String, val templateNameImpl
         previousHistory.append("\n")
       }
       previousHistory.append(angelicCompletion(k))
+      if (mtransitions(k).isEmpty) previousHistory.append("false") // Z3 takes no empty (or)
     previousHistory.append("  ) \n  (or \n")
     for (transition <- stransitions(k)) {
       previousHistory.append("; S-%s %s\n".format(transition.toString(), Transition.getAction(transition)))
       previousHistory.append(TestCaseGeneratorUtils.discStep("S", transition, k, m_actionMap, m_locationMapS, m_globVarListS, m_clockListS) + "\n")
       previousHistory.append("\n")
     }
+    if (stransitions(k).isEmpty) previousHistory.append("false")
     previousHistory.append("  ) \n ) \n")
     previousHistory.append(" )")
 
@@ -361,6 +366,7 @@ class TestCaseGeneratorBackup(val templateNameSpec: String, val templateNameImpl
             assertion.append(TestCaseGeneratorUtils.discStep("I", transition, k, m_actionMap, m_locationMapI, m_globVarListI, m_clockListI))
             assertion.append("\n")
           })
+          if (mtransitions(k).isEmpty) assertion.append("false")
         assertion.append("      ) \n")
       assertion.append("    ) \n")
     assertion.append("; (2) Time step is ok and discrete step (that leads to an output) in I BUT NOT in S\n")
@@ -407,6 +413,7 @@ class TestCaseGeneratorBackup(val templateNameSpec: String, val templateNameImpl
         stransitions(k).map(transition => {
           assertion.append(TestCaseGeneratorUtils.notDiscStepAssert("S", transition, k, m_actionMap, m_locationMapS, m_globVarListS, m_clockListS))
         })
+        if (stransitions(k).isEmpty) assertion.append("true") // Z3 takes no empty (and) or (or)
       assertion.append("      ) \n")
     assertion.append("    ) \n")
     // end of assertion part
@@ -728,12 +735,12 @@ class TestCaseGeneratorBackup(val templateNameSpec: String, val templateNameImpl
     stateCounter.add(locationMap.get(actionMap.size).get+actCounter*2)
     testcase.append("("+locationMap.get(actionMap.size).get + ", \"obs after("+timeMap.get(actionMap.size).get+")\", "+(locationMap.get(actionMap.size).get+actCounter*2)+")\n")
     if(actionMap.get(actionMap.size).get.charAt(actionMap.get(actionMap.size).get.length-1) == '!') {
-      testcase.append("("+(locationMap.get(actionMap.size).get+actCounter*2) + ", \"obs "+actionMap.get(actionMap.size).get.substring(0,actionMap.get(actionMap.size).get.length)+"\", "+actionMap.size+1+")\n")
+      testcase.append("("+(locationMap.get(actionMap.size).get+actCounter*2) + ", \"obs "+actionMap.get(actionMap.size).get.substring(0,actionMap.get(actionMap.size).get.length)+"\", "+(actionMap.size+1)+")\n")
     }
     else {
-      testcase.append("("+(locationMap.get(actionMap.size).get+actCounter*2) + ", \"ctr "+actionMap.get(actionMap.size).get.substring(0,actionMap.get(actionMap.size).get.length)+"\", "+actionMap.size+1+")\n")
+      testcase.append("("+(locationMap.get(actionMap.size).get+actCounter*2) + ", \"ctr "+actionMap.get(actionMap.size).get.substring(0,actionMap.get(actionMap.size).get.length)+"\", "+(actionMap.size+1)+")\n")
     }
-    testcase.append("("+actionMap.size+1+", \"obs fail\", "+actionMap.size+1+")\n")
+    testcase.append("("+(actionMap.size+1)+", \"obs fail\", "+(actionMap.size+1)+")\n")
 
     return "des (0,"+(actCounter*2+1)+","+(stateCounter.size+1)+") \n"+testcase.toString()
   }

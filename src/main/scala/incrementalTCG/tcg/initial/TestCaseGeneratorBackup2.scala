@@ -20,6 +20,8 @@ import main.scala.incrementalTCG.ast.IdentifierExpression
 import main.scala.incrementalTCG.ast.ConstantExpression
 import main.scala.incrementalTCG.ast.Channel
 import main.scala.incrementalTCG.ast.UnOpFront
+import main.scala.incrementalTCG.ast.BinOp
+import main.scala.incrementalTCG.ast.Expression
 import main.scala.incrementalTCG.compiler.visitors.CoerceConstants
 
 class TestCaseGeneratorBackup2(
@@ -182,7 +184,7 @@ class TestCaseGeneratorBackup2(
 	) = {
 		
 		// Selection values must agree between spec and implementation at the same step. A variable
-		// that is not IntType raises a MatchError here.
+		// that is not IntType is left out, as emitVariables declares none for it.
 		for (se <- selectVarListS) {
 			
 			val specVarName = SmtSelectionVariable (se, "S", stepNr)
@@ -192,6 +194,8 @@ class TestCaseGeneratorBackup2(
 				
 				case bType : IntType =>
 					smtStr append ("(assert (= %s %s)) \n".format (specVarName, implVarName))
+
+				case _ =>
 			}
 		}
 
@@ -204,16 +208,18 @@ class TestCaseGeneratorBackup2(
 				
 				case bType : IntType =>
 					smtStr append ("(assert (= %s %s)) \n".format (specVarName, implVarName))
+
+				case _ =>
 			}
 		}
 	}
 	
 	
 	/**
-	 * Makes the implementation accept every input in every location. For each existing transition
-	 * carrying the input, it adds a self-loop guarded by the negated guard. Where no transition
-	 * carries it, it adds an unguarded self-loop receiving it. The result is emitted as extra
-	 * disjuncts of the implementation discrete step.
+	 * Makes the implementation accept every input in every location. Where transitions carry the
+	 * input, it adds one self-loop guarded by the negated disjunction of their guards, which assigns
+	 * nothing. Where no transition carries it, it adds an unguarded self-loop receiving it. The
+	 * result is emitted as extra disjuncts of the implementation discrete step.
 	 */
 	private def angelicCompletion(
 			k : Int) : String = {
@@ -234,15 +240,16 @@ class TestCaseGeneratorBackup2(
 			 // The map runs only for its side effects: it emits the complement loops and sets
 			 // inputAlreadyExisting.
 			 m_templateI.transitions.filter(tr => tr.source == location).map(transition => 
-				if (Transition.getAction (transition)._1 == input){
+				if (Transition.getAction (transition)._1 == input && ! inputAlreadyExisting){
 					if(input == "unlock" && location.getName == "id_3") print("c")
 					inputAlreadyExisting = true
 				
 				val newTransition : Transition = new Transition(None, None, None, Some("tr"), m_templateI)
 				newTransition.target = transition.source
 				newTransition.source = transition.source
-				newTransition.guard = Some(new UnOpFront("not", transition.guard.getOrElse(ConstantExpression("true"))))
-				newTransition.assignment = transition.assignment
+				newTransition.guard = Some(new UnOpFront("not", m_templateI.transitions.filter(tr => tr.source == location && Transition.getAction (tr)._1 == input)
+					.map(tr => tr.guard.getOrElse(ConstantExpression("true"))).reduce[Expression]((a, b) => BinOp("||", a, b))))
+				newTransition.assignment = None
 				newTransition.synchronisation = transition.synchronisation
 				
 				
@@ -502,6 +509,9 @@ class TestCaseGeneratorBackup2(
 			previousHistory append "\n"
 		}
 
+		// Z3 takes no empty (or)
+		if (stransitions (k).isEmpty) previousHistory append "false"
+
 		previousHistory append "  ) \n ) \n"
 		return previousHistory.toString
 	}
@@ -646,6 +656,9 @@ class TestCaseGeneratorBackup2(
 				TestCaseGeneratorUtils.notDiscStepAssert ("S", transition, k,
 					m_actionMap, m_locationMapS, m_globVarListS, m_clockListS))
 		}
+
+		// Z3 takes no empty (and)
+		if (stransitions (k).isEmpty) assertion append "true"
 
 		assertion append "      ) \n"
 
@@ -812,9 +825,10 @@ class TestCaseGeneratorBackup2(
 			while(k <= maxDepth){
 				addSmtStr append getSmtString (k)
 				
-				// Each step contributes "either the violation holds at step k or a full step k of
-				// both systems happens". All steps are then conjoined into one formula.
-				assertion append ("(or " + getAssertion(k) + " " + getPrevHistory(k) + " )")
+				// The violation at step k is conjoined with the histories of steps 1..k-1, and the
+				// steps are then joined into one disjunction.
+				composed append ("(and " + prevHistory.mkString + ") " + getAssertion(k) + ") ")
+				prevHistory append (getPrevHistory(k) + " ")
 				
 				k = k+1
 			}
@@ -826,7 +840,7 @@ class TestCaseGeneratorBackup2(
 			
 			// The step formulas refer to names declared in initSmt, so initSmt is parsed again
 			// together with them in the same string.
-			solver.assertCnstr(m_z3Context.parseSMTLIB2String(initSmt + addSmtStr.mkString + " (assert (and " + assertion.mkString + " ) )"))
+			solver.assertCnstr(m_z3Context.parseSMTLIB2String(initSmt + addSmtStr.mkString + " (assert " + composed.mkString + " )"))
 			
 			// Solve with all specified transitions
 			if (solver.check.get) {

@@ -154,6 +154,7 @@ class TestCaseGeneratorBackupNoDepr(val templateNameSpec: String, val templateNa
       se.aType match {
         case _: IntType =>
           smtStr.append("(assert (= %s %s)) \n".format(specVarName, implVarName))
+        case _ =>
       }
     })
 
@@ -163,15 +164,16 @@ class TestCaseGeneratorBackupNoDepr(val templateNameSpec: String, val templateNa
       se.aType match {
         case _: IntType =>
           smtStr.append("(assert (= %s %s)) \n".format(specVarName, implVarName))
+        case _ =>
       }
     })
   }
 
   /**
    * Completes the implementation for every input seen at depth k, so the solver can always take
-   * some input step in every implementation location. Where a location already has a transition on
-   * the input, a self-loop guarded by the negated guard is added. Otherwise an unguarded self-loop
-   * receiving the input is added.
+   * some input step in every implementation location. Where a location already has transitions on
+   * the input, one self-loop guarded by the negated disjunction of their guards, which assigns
+   * nothing, is added. Otherwise an unguarded self-loop receiving the input is added.
    */
   private def angelicCompletion(k:Int): String = {
     var completionString = new StringBuilder("")
@@ -187,7 +189,7 @@ class TestCaseGeneratorBackupNoDepr(val templateNameSpec: String, val templateNa
         }
         var inputAlreadyExisting = false
         this.mtransitions(k).filter(t => t.source == location).map( transition => {
-          if (Transition.getAction(transition)._1 == input) {
+          if (Transition.getAction(transition)._1 == input && !inputAlreadyExisting) {
             if(input == "unlock" && location.getName == "id_3"){
               print("c");
             }
@@ -195,8 +197,9 @@ class TestCaseGeneratorBackupNoDepr(val templateNameSpec: String, val templateNa
             val newTransition = new Transition(None, None, None, Some("tr"), m_templateI)
             newTransition.target = transition.source
             newTransition.source = transition.source
-            newTransition.guard = Some(new UnOpFront("not", transition.guard.getOrElse(ConstantExpression("true"))))
-            newTransition.assignment = transition.assignment
+            newTransition.guard = Some(new UnOpFront("not", this.mtransitions(k).filter(t => t.source == location && Transition.getAction(t)._1 == input)
+              .map(_.guard.getOrElse(ConstantExpression("true"))).reduce[Expression](BinOp("||", _, _))))
+            newTransition.assignment = None
             newTransition.synchronisation = transition.synchronisation
             completionString.append("; I-%s %s\n".format(newTransition.toString, Transition.getAction(newTransition)))
             completionString.append(TestCaseGeneratorUtils.discStep("I", newTransition, k, m_actionMap, m_locationMapI,
@@ -543,7 +546,7 @@ class TestCaseGeneratorBackupNoDepr(val templateNameSpec: String, val templateNa
     val sol: Z3Solver = solver.mkSolver()
     log("InitSmtStr", initSmt)
     sol.assertCnstr(m_z3Context.parseSMTLIB2String(initSmt))
-    if (!solver.mkSolver().check().get) throw new RuntimeException("Cannot push initial state.")
+    if (!sol.check().get) throw new RuntimeException("Cannot push initial state.")
     // Saves the initial state as the base that later pops return to.
     sol.push();
     logTime("Push of initial cond")

@@ -83,7 +83,7 @@ object TestCaseGeneratorUtils {
 
       override def visit(lit: LiteralExpression): Unit = throw new UnsupportedOperationException
       override def visit(bin : BinOp): Unit = {
-        smtString.append("(%s ".format(bin.operator))
+        smtString.append("(%s ".format(getSmtStringForBinOp(bin.operator)))
         bin.left.visit(this)
         smtString.append(" ")
         bin.right.visit(this)
@@ -134,11 +134,14 @@ object TestCaseGeneratorUtils {
   }
 
   /**
-   * SMT uses "=" for equality. Other operators pass through unchanged.
+   * SMT uses "=" for equality, "distinct" for inequality and "or" for disjunction. Other operators
+   * pass through unchanged.
    */
   private def getSmtStringForBinOp(input : String) = {
     input match {
       case "==" => "="
+      case "!=" => "distinct"
+      case "||" => "or"
       case _ => input
     }
   }
@@ -306,19 +309,24 @@ object TestCaseGeneratorUtils {
       val smtstr: StringBuilder = new StringBuilder
       l.foreach(e => {
         e.visit(new ExpressionVisitor {
+          // Set while the right-hand side is visited: it reads the values before step k.
+          var rhs = false
           override def visit(id: IdentifierExpression): Unit = {
             //TODO: the code here seems not to be correct: check
             val variableSym: Variable = id.symbol.asInstanceOf[Variable]
             variableSym match {
+              case v if v.aType.isInstanceOf[ClockType] && rhs =>
+                smtstr.append(SmtClockVariable(id.symbol, sort + "t", k - 1).toString)
               case v if v.aType.isInstanceOf[ClockType] =>
                 val clockName: SmtClockVariable = SmtClockVariable(id.symbol, sort, k)
                 smtstr.append(clockName.toString)
-                // Every clock or global identifier visited here, on either side of the assignment,
-                // is added to the out sets. discStep then emits no frame equality for it.
+                // Every clock or global assigned here (the left-hand side) is added to the out
+                // sets. discStep then emits no frame equality for it.
                 out_clocksSet += variableSym
               case v =>
                 val varName: String = t.resolveLocal(v.name) match {
                   case Some(p) => SmtSelectionVariable(id.symbol, sort, k).toString
+                  case None if rhs => SmtGlobalVariable(id.symbol, sort, k - 1).toString
                   case None =>
                     out_globalVariablesSet += variableSym
                     SmtGlobalVariable(id.symbol, sort, k).toString
@@ -344,7 +352,9 @@ object TestCaseGeneratorUtils {
             }
             bin.left.visit(this)
             smtstr.append(" ")
+            rhs = true
             bin.right.visit(this)
+            rhs = false
             smtstr.append(") ")
           }
 
