@@ -13,4 +13,10 @@ class GraphOpsTest {
     assertEquals(9, product.locations.size)
     assertEquals(18, product.transitions.size)
   }
+
+  /** (1, 12) and (11, 2) are two locations of the product, not one. */
+  @Test def productOfNumberedLocations(): Unit = {
+    val nta = Nta.loadUppaalSystem(getClass.getResource("/lic.xml").getPath)
+    assertEquals(4, GraphOps.parallelComposition(nta.templates("N1"), nta.templates("N2")).locations.size)
+  }
 }
