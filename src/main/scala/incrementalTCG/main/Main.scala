@@ -560,7 +560,7 @@ object Main {
     }
     
     if (operatorsList) {
-      println(("OfByOneFault", "ChangeClockReset", "ChangeLabel", "SinkState", "SelfLoop"))
+      println(("OfByOneFault", "ChangeClockReset", "ChangeLabel", "ChangeTarget", "SinkState", "ChangeSource", "ChangeGuard", "SelfLoop"))
     }		
 
     if (!rem_old.isEmpty) removeEps(inputFileName, rem_old, depth)		  

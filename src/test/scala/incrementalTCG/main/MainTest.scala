@@ -39,7 +39,7 @@ class MainTest {
   }
 
   @Test def operatorsList(): Unit =
-    assertTrue(run(model, "-operatorsList").contains("(OfByOneFault,ChangeClockReset,ChangeLabel,SinkState,SelfLoop)"))
+    assertTrue(run(model, "-operatorsList").contains("(OfByOneFault,ChangeClockReset,ChangeLabel,ChangeTarget,SinkState,ChangeSource,ChangeGuard,SelfLoop)"))
 
   // The silent step waits at least 1 and resets x, so b! comes at x >= 1 after a? (no upper bound).
   @Test def silentTransitionsRemoved(): Unit = {
