@@ -79,18 +79,17 @@ class DetState(loc: Location,
   lazy val unhashCode: String = {
 
     // flatten thetaFuture into (name, expression, target) triples
-    val a1: List[(String, String, String)] = thetaFuture.foldLeft(List[(String,String,String)]()){
+    val futureTriples: List[(String, String, String)] = thetaFuture.foldLeft(List[(String,String,String)]()){
       case (all, one) => one._2.foldLeft(List[(String,String,String)]()){
         case (all1, o1) => (one._1, o1._1.toString, o1._2) :: all1
       } ::: all
     }
-    a1.sortBy(f => (f._1,f._2))
     s"${loc.name}" +
       s"${statesInOld.sortBy(_._1).foldLeft(""){case(all,one) => one._1 + one._2.name + all}}" +
       s"${chi.hashCode()}" +
       s"${theta.sortBy(f => (f._1, f._2.toString))}" +
       s"${omega.getOrElse("")}" +
-      s"${a1.sortBy(f => (f._1,f._2))}" +
+      s"${futureTriples.sortBy(f => (f._1,f._2))}" +
       s"${takenGuard.getOrElse("")}" +
       s"${naccAccString}"
   }

@@ -27,7 +27,7 @@ class ETransRemover {
     val m_spec = new TemplateWithContext("M", automata_input.templates(automata_input.templates.head._1))
     // These counters are shared by all helpers below, so generated location and transition ids
     // stay distinct within one call.
-    var lockIdCounter = 10
+    var locIdCounter = 10
     var transIdCounter = 10
     // Holds one entry per depth 0..bound counting the locations laid out there; layout uses it for
     // x positions.
@@ -52,12 +52,11 @@ class ETransRemover {
     }
 
     
-    var testtest = 0
+    var epsilonCount = 0
 
     /** creates a new clock expression from a identifier */
     def clockIdent(clk: String): IdentifierExpression = {
-      val expression = new IdentifierExpression(new Variable(None, clk, new ClockType, "", None))
-      expression
+      new IdentifierExpression(new Variable(None, clk, new ClockType, "", None))
     }
     
     /*
@@ -183,12 +182,10 @@ class ETransRemover {
           // ("==", 4).
           if (((op == "<" || op == "<=" || op == "==") && r.contains(clk))) {
             //33 < x  || 33 <= x
-            val expression = Some(op, l)
-            expression
+            Some(op, l)
           } else if ((op == ">" || op == ">=" || op == "==") && l.contains(clk)) {
             //x > 33 || x >= 33
-            val expression = Some((if (op == ">") "<" else if (op == ">=") "<=" else "==", r))
-            expression
+            Some((if (op == ">") "<" else if (op == ">=") "<=" else "==", r))
           } else if (op == "and" || op == "or" || op == "&&" || op == "||") {
             // Only "and", "or", "&&" and "||" are descended. The left side is searched first and
             // the first match wins.
@@ -220,12 +217,10 @@ class ETransRemover {
           val r = bin.right
           if ((op == ">" || op == ">=" || op == "==") && r.contains(clk)) {
             //33 > x || 33 >= x
-            val expression = Some(op, l)
-            expression
+            Some(op, l)
           } else if ((op == "<" || op == "<=" || op == "==") && l.contains(clk)) {
             //x < 33 || x <= 33
-            val expression = Some((if (op == "<") ">" else if (op == "<=") ">=" else "==", r))
-            expression
+            Some((if (op == "<") ">" else if (op == "<=") ">=" else "==", r))
           } else if (op == "and" || op == "or" || op == "&&" || op == "||") {
             upperBoundOf(l, clk).orElse(upperBoundOf(r, clk))
           } else {
@@ -254,12 +249,10 @@ class ETransRemover {
           val r = bin.right
           if ((op == "==" || op == "=") && r.contains(clk)) {
             //33 == x
-            val expression = Some((op, l))
-            expression
+            Some((op, l))
           } else if ((op == "==" || op == "=") && l.contains(clk)) {
             //x == 33
-            val expression = Some((op, r))
-            expression
+            Some((op, r))
           } else if (op == "and" || op == "or" || op == "&&" || op == "||") {
             equalBoundOf(l, clk).orElse(equalBoundOf(r, clk))
           } else {
@@ -325,11 +318,11 @@ class ETransRemover {
      * This method combines a bound with every bound of the list into constraints on the reset clocks.
      * @param thisBound: the bound of the current transition guard
      * @param boundList: a list of bounds with the clock and the reset clock
-     * @param clk3: the clock of the current bound
+     * @param thisClock: the clock of the current bound
      * @returns the conjunction of all combined constraints
      */
     
-    def AddSynchConstraint(thisBound: Option[Expression], boundList: List[(Option[Expression], String, String)], clk3: String) = {
+    def AddSynchConstraint(thisBound: Option[Expression], boundList: List[(Option[Expression], String, String)], thisClock: String) = {
 
       // An empty boundList yields just true; each entry adds one conjunct.
       boundList.foldLeft(ConstantExpression("true").asInstanceOf[Expression])((exp, bl) => {
@@ -337,12 +330,12 @@ class ETransRemover {
         val clk = bl._3
         val bl2 = bl._1
 
-        def Helper1(g1: Expression, g2: Expression): Expression = {
-            def Helper2(g1: BinOp, g2: Expression): Expression = {
+        def CombineGuard(g1: Expression, g2: Expression): Expression = {
+            def CombineBound(g1: BinOp, g2: Expression): Expression = {
 
               g2 match {
                 // Conjunctions in g2 are split so that each atom is combined with g1 separately.
-                case b: BinOp if (b.operator == "and" || b.operator == "&&") => BinOp(b.operator, Helper2(g1, b.left), Helper2(g1, b.right))
+                case b: BinOp if (b.operator == "and" || b.operator == "&&") => BinOp(b.operator, CombineBound(g1, b.left), CombineBound(g1, b.right))
                 case b: BinOp => {
                   val bOp = b.operator
 
@@ -396,7 +389,7 @@ class ETransRemover {
             }
 
           g1 match {
-            case b: BinOp if (b.operator == "and" || b.operator == "&&") => BinOp(b.operator, Helper1(b.left, g2), Helper1(b.right, g2))
+            case b: BinOp if (b.operator == "and" || b.operator == "&&") => BinOp(b.operator, CombineGuard(b.left, g2), CombineGuard(b.right, g2))
             case b: BinOp => {
               val bOp = b.operator
 
@@ -405,7 +398,7 @@ class ETransRemover {
                 b
               } else {
                 
-                Helper2(b, g2)
+                CombineBound(b, g2)
               }
 
             }
@@ -414,7 +407,7 @@ class ETransRemover {
         }
         // Both thisBound and the entry's bound must be defined. The callers check the first and
         // build the lists only from defined guards.
-        BinOp("and", exp, Helper1(thisBound.get, bl2.get))
+        BinOp("and", exp, CombineGuard(thisBound.get, bl2.get))
       })
 
     }
@@ -608,9 +601,9 @@ class ETransRemover {
         
         // Coordinates are random placeholders in 0..999; layout overwrites them for locations
         // within the bound.
-        val loc = new Location(Some(name.getOrElse("") + "_newNE" + lockIdCounter), current.target.urgent, None, Some((1000 * Math.random).toInt.toString), None, Some((1000 * Math.random).toInt.toString), "id_NE_" + lockIdCounter, old.template)
-        old.template.locations.+=(("loc_NE_" + lockIdCounter, loc))
-        lockIdCounter = lockIdCounter + 1
+        val loc = new Location(Some(name.getOrElse("") + "_newNE" + locIdCounter), current.target.urgent, None, Some((1000 * Math.random).toInt.toString), None, Some((1000 * Math.random).toInt.toString), "id_NE_" + locIdCounter, old.template)
+        old.template.locations.+=(("loc_NE_" + locIdCounter, loc))
+        locIdCounter = locIdCounter + 1
         
         // Every transition after an epsilon transition must have an assignment. Its first
         // identifier is taken as the clock reset there.
@@ -723,9 +716,9 @@ class ETransRemover {
       
       // A fresh copy of the epsilon target becomes the end of the duplicated incoming transition,
       // skipping the epsilon transition.
-      val root = new Location(Some(name.getOrElse("") + "_newNE" + lockIdCounter), epsilonTrans.target.urgent, None, Some((1000 * Math.random).toInt.toString), None, Some((1000 * Math.random).toInt.toString), "id_NE_" + lockIdCounter, newTA.template)
-      newTA.template.locations.+=(("loc_NE_" + lockIdCounter, root))
-      lockIdCounter = lockIdCounter + 1
+      val root = new Location(Some(name.getOrElse("") + "_newNE" + locIdCounter), epsilonTrans.target.urgent, None, Some((1000 * Math.random).toInt.toString), None, Some((1000 * Math.random).toInt.toString), "id_NE_" + locIdCounter, newTA.template)
+      newTA.template.locations.+=(("loc_NE_" + locIdCounter, root))
+      locIdCounter = locIdCounter + 1
 
       //make new transitions
       val tr = new Transition(currentTrans.x, currentTrans.color, currentTrans.y, Some("tr_" + transIdCounter), newTA.template)
@@ -933,15 +926,13 @@ class ETransRemover {
       }
       //remove the epsilon target and everything reachable from it if it has no incoming transition any more
 
-      val res = if(newTA2.template.transitions.filter(tr => tr.target == transition.target).isEmpty){
+      if(newTA2.template.transitions.filter(tr => tr.target == transition.target).isEmpty){
         // The copies created above lead to fresh locations, so only transitions from elsewhere can
         // keep the old target alive.
         removeRec(newTA2, transition.target)
       }else{
         newTA2
       }
-      
-      res
     }
 
     /**
@@ -958,7 +949,7 @@ class ETransRemover {
 
         //for all outgoing epsilon transitions
         newTA.template.transitions.filter(tr => tr.synchronisation.get.giveIdent(Nil).contains("epsilon") && tr.source == loc).foldLeft(newTA)((old, current) => {
-          testtest=testtest+1
+          epsilonCount=epsilonCount+1
           processOneEpsilon(old, current)
         })
 

@@ -593,8 +593,7 @@ object Main {
           // mutant is loaded twice, and only the second load is unfolded.
           if (loadSystem(m.getPath).templates(template).transitions.filter(t => t.target == t.source && t.synchronisation.exists(_.giveIdent(Nil).head.contains("epsilon"))).size.equals(0)) {
             unfoldRemovalDet(unfoldMutants + m.getName, loadSystem(m.getPath), depth)
-            val after = System.currentTimeMillis() - before;
-            allTimes = after :: allTimes;
+            allTimes = (System.currentTimeMillis() - before) :: allTimes;
           }
         })
         println(System.currentTimeMillis() - time)
@@ -624,8 +623,7 @@ object Main {
            input,
            m.getPath
           )
-         val after = System.currentTimeMillis() - before;
-         allTimes = after :: allTimes;
+         allTimes = (System.currentTimeMillis() - before) :: allTimes;
       })
       println(System.currentTimeMillis() - time)
       println("Max: "+ (allTimes.max))
