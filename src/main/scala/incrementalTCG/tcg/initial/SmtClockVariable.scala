@@ -57,7 +57,7 @@ object SmtClockVariable {
       // The name group is greedy, so the step is the last "_digits_" segment. For example,
       // "clock_a_2_5_True" gives name "a_2", step 5 and postfix "True". The groups come out as
       // name, step, postfix and are reordered to the constructor's (name, postfix, step).
-      case smtClockVariable(a, b, c) => Some(a, c, b.toInt)
+      case smtClockVariable(name, step, postfix) => Some(name, postfix, step.toInt)
       case _ => None
     }
   }

@@ -56,7 +56,7 @@ object SmtGlobalVariable {
       // The regex must match the whole string, and the greedy name group leaves the step on the
       // last "_digits_" run. For example, "gVar_x_1_3_0" gives ("x_1", "0", 3). A step beyond Int
       // range throws instead of returning None.
-      case smtGlobalVariable(a, b, c) => Some(a, c, b.toInt)
+      case smtGlobalVariable(name, step, postfix) => Some(name, postfix, step.toInt)
       case _ => None
     }
   }

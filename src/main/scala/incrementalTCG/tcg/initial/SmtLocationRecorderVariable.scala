@@ -50,7 +50,7 @@ object SmtLocationRecorderVariable {
       // included. For example, "loc_3_P_Idle" gives ("P_Idle", 3), swapped back to constructor
       // order. Names starting "location_" never match, because "loc" must be followed directly by
       // "_".
-      case smtLocationRecorderVariable(a, b) => Some(b, a.toInt)
+      case smtLocationRecorderVariable(step, sort) => Some(sort, step.toInt)
       case _ => None
     }
   }

@@ -59,7 +59,7 @@ object SmtLocationVariable {
       // The greedy name group puts the step on the last "_digits_" segment. For example,
       // "location_L_1_2_x" gives ("L_1", "x", 2). Groups are reordered from name, step, postfix to
       // constructor order.
-      case smtLocationVariable(a, b, c) => Some(a, c, b.toInt)
+      case smtLocationVariable(name, step, postfix) => Some(name, postfix, step.toInt)
       case _ => None
     }
   }

@@ -57,7 +57,7 @@ object SmtSelectionVariable {
       // The regex must match the whole string, and a greedy name group leaves the step on the last
       // "_digits_" run. For example, "sVar_s_4_9_1" gives ("s_4", "1", 9). A step beyond Int range
       // throws from toInt.
-      case smtSelectionVariable(a, b, c) => Some(a, c, b.toInt)
+      case smtSelectionVariable(name, step, postfix) => Some(name, postfix, step.toInt)
       case _ => None
     }
   }

@@ -75,17 +75,17 @@ class TestCaseGenerator(val templateNameSpec: String,
    // The map is filled as a side effect of getSynchronisationVariables. The mapped results are
    // discarded. I's transitions are visited before S's.
    private def populateActionMap(l : Seq[Template]) = {
-     def f1(result : mutable.LinkedHashMap[String, Int])(t :  Transition) = {
+     def addTransitionActions(result : mutable.LinkedHashMap[String, Int])(t :  Transition) = {
        TestCaseGeneratorUtils.getSynchronisationVariables(t, Some(result))
      }
 
-     def f2(result : mutable.LinkedHashMap[String, Int])(t : Template) = {
-         t.transitions.map(f1(result))
+     def addTemplateActions(result : mutable.LinkedHashMap[String, Int])(t : Template) = {
+         t.transitions.map(addTransitionActions(result))
      }
 
     val result = new mutable.LinkedHashMap[String, Int]()
 
-    l.map(f2(result))
+    l.map(addTemplateActions(result))
 
     result
   }
@@ -384,7 +384,7 @@ class TestCaseGenerator(val templateNameSpec: String,
     assertion.append("      ) \n")
     assertion.append("      (or \n")
     assertion.append("; Implementation Discrete Steps\n")
-    var bool = false
+    var hasOutput = false
     for (transition <- m_templateI.transitions) {
       assertion.append(TestCaseGeneratorUtils.discStepAssert("I", transition, k, m_actionMap, m_locationMapI, m_globVarListI, m_clockListI))
       val (act, io) = Transition.getAction(transition)
@@ -392,10 +392,10 @@ class TestCaseGenerator(val templateNameSpec: String,
         assertion.append("; skipping input %s (%s)\n".format(act, transition.toString))
       }
       if(io.get == "!")
-        bool = true
+        hasOutput = true
     }
     // Without any output transition in I the disjunction is empty
-    if(!bool)
+    if(!hasOutput)
       assertion.append("false")
     assertion.append("      ) \n")
     assertion.append("    (and \n")
@@ -464,8 +464,7 @@ class TestCaseGenerator(val templateNameSpec: String,
           for (tr <- t.transitions.filter(tr => tr.source.equals(o))) {
             counter += 1
             trlist = tr :: trlist
-            val l = tr.target
-            nextToProcess = l :: nextToProcess
+            nextToProcess = tr.target :: nextToProcess
           }
         }
         (trlist, nextToProcess)
@@ -479,12 +478,12 @@ class TestCaseGenerator(val templateNameSpec: String,
 
       // First to access is 1!
       for (e <- 1 to maxDepth) {
-        val (a, b) = populateOneTreeMap(0, toProcess)
+        val (transitions, targets) = populateOneTreeMap(0, toProcess)
         if (sort.equals("S"))
-          stransitions += (e -> a)
+          stransitions += (e -> transitions)
         else
-          mtransitions += (e -> a)
-        toProcess = b
+          mtransitions += (e -> transitions)
+        toProcess = targets
       }
     }
 
@@ -514,7 +513,6 @@ class TestCaseGenerator(val templateNameSpec: String,
 
     // Strings with declarations, variables and asserts added incrementally as strings
     var addSmtStr = new StringBuilder()
-    new StringBuilder()
     var prevHistory = new StringBuilder();
     var composed = new StringBuilder();
 

@@ -387,7 +387,7 @@ class TestCaseGeneratorBackup(val templateNameSpec: String, val templateNameImpl
         assertion.append("      ) \n")
         assertion.append("      (or \n")
           assertion.append("; Implementation Discrete Steps\n")
-          var bool = false // true if an output transition is possible
+          var hasOutput = false // true if an output transition is possible
 
           mtransitions(k).map(transition => {
             assertion.append(TestCaseGeneratorUtils.discStepAssert("I", transition, k, m_actionMap, m_locationMapI, m_globVarListI, m_clockListI))
@@ -398,13 +398,13 @@ class TestCaseGeneratorBackup(val templateNameSpec: String, val templateNameImpl
                   assertion.append("; skipping input %s (%s)\n".format(act, transition.toString()))
                 }
                 if(io.get == "!") {
-                  bool = true
+                  hasOutput = true
                 }
               }
             }
           })
 
-          if(!bool) {
+          if(!hasOutput) {
             assertion.append("false")
           }
         assertion.append("      ) \n")
@@ -466,8 +466,7 @@ class TestCaseGeneratorBackup(val templateNameSpec: String, val templateNameImpl
           t.transitions.filter(tr => tr.source.equals(o)).map(tr => {
             counter = counter + 1
             trlist= tr::trlist
-            val l = tr.target
-            toProcess = l::toProcess
+            toProcess = tr.target::toProcess
           })
         })
 
@@ -475,10 +474,10 @@ class TestCaseGeneratorBackup(val templateNameSpec: String, val templateNameImpl
       }
 
       (1 to maxDepth).map(e => {
-        val (a, b) = populateOneTreeMap(0, toProcess)
+        val (transitions, targets) = populateOneTreeMap(0, toProcess)
         // "S" fills stransitions; any other sort fills mtransitions.
-        if(sort.equals("S")) {stransitions += (e -> a)} else {mtransitions += (e -> a)}
-        toProcess = b
+        if(sort.equals("S")) {stransitions += (e -> transitions)} else {mtransitions += (e -> transitions)}
+        toProcess = targets
       })
     }
 
@@ -629,7 +628,7 @@ class TestCaseGeneratorBackup(val templateNameSpec: String, val templateNameImpl
     val rational = new Regex("(\\d+)/(\\d+)")
 
     input match {
-      case rational(a, b) => a.toDouble/b.toDouble
+      case rational(numerator, denominator) => numerator.toDouble/denominator.toDouble
       case _ => input.toDouble
     }
   }
@@ -679,7 +678,7 @@ class TestCaseGeneratorBackup(val templateNameSpec: String, val templateNameImpl
             }
           }
         }
-        case SmtActionRecorderVariable(boundName) => {
+        case SmtActionRecorderVariable(bound) => {
           actCounter += 1
           var actionName : String = ""
           for{
@@ -688,7 +687,7 @@ class TestCaseGeneratorBackup(val templateNameSpec: String, val templateNameImpl
           } {
             if(f._2 == x._2.toString.toInt) {actionName=f._1}
           }
-          actionMap += (boundName -> actionName)
+          actionMap += (bound -> actionName)
         }
         case SmtTimeDelayRecorderVariable(bound) => {
           var time = convertToDouble(x._2.toString)

@@ -620,7 +620,7 @@ class TestCaseGeneratorBackup2(
 		assertion append "; Implementation Discrete Steps\n"
 
 		// set when the implementation has an output transition
-		var bool : Boolean = false
+		var hasOutput : Boolean = false
 
 		// All implementation steps
 		for (transition <- m_templateI.transitions) yield {
@@ -635,11 +635,11 @@ class TestCaseGeneratorBackup2(
 				assertion append ("; skipping input %s (%s)\n".format (act, transition.toString))
 
 			if (io.get == "!")
-				bool = true
+				hasOutput = true
 		}
 
 		// Appended when no implementation transition is an output ('!').
-		if (! bool)
+		if (! hasOutput)
 			assertion append "false"
 
 		assertion append "      ) \n"
@@ -763,22 +763,21 @@ class TestCaseGeneratorBackup2(
 						counter = counter + 1
 						
 						trlist = tr :: trlist
-						val l = tr.target
-						toProcess = l :: toProcess
+						toProcess = tr.target :: toProcess
 					})
 				})
 				Tuple2(trlist, toProcess)
 			}
 			
 			for (e <- 1 to maxDepth) yield { 
-				var (a, b) = populateOneTreeMap(0, toProcess)
+				var (transitions, targets) = populateOneTreeMap(0, toProcess)
 				if (sort == "S"){
-					stransitions +=  (e -> a)
+					stransitions +=  (e -> transitions)
 				}
 				else {
-					mtransitions +=  (e -> a)
+					mtransitions +=  (e -> transitions)
 				}
-				toProcess = b
+				toProcess = targets
 			}
 		}
 
@@ -802,9 +801,7 @@ class TestCaseGeneratorBackup2(
 		
 		// The initial constraints must be satisfiable; otherwise an exception is thrown further
 		// down.
-		val pushed : Boolean = solver.check.get
-		
-		if(pushed){
+		if(solver.check.get){
 
 			solver.push()
 			
@@ -866,7 +863,7 @@ class TestCaseGeneratorBackup2(
 		 val Rational = new Regex ("(\\d+)/(\\d+)")
 		 
 		 input match {
-			 case Rational (s, t) => s.toDouble / t.toDouble
+			 case Rational (numerator, denominator) => numerator.toDouble / denominator.toDouble
 			 case _ => input.toDouble
 		 }
 	 }
@@ -888,8 +885,7 @@ class TestCaseGeneratorBackup2(
 		var timeMap : LinkedHashMap[Int, Double] = new LinkedHashMap[Int, Double]
 		
 		for ((decl, ast) <- model.getModelConstantInterpretations) {
-			val s : String = decl.getName.toString
-			s match {
+			decl.getName.toString match {
 				// Only spec locations are kept; the implementation branch looks its name up and
 				// discards it.
 				case SmtLocationRecorderVariable (sort, idx) =>

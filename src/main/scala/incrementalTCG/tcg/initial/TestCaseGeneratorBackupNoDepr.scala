@@ -126,10 +126,10 @@ class TestCaseGeneratorBackupNoDepr(val templateNameSpec: String, val templateNa
   private def initZ3 = {
     // Construct a Z3 solver instance.
     val cfg = new Z3Config(("MODEL", true))
-    val tmp = new Z3Context(cfg)
+    val context = new Z3Context(cfg)
     toggleWarningMessages(true)
 
-    tmp
+    context
   }
 
   /**
@@ -421,7 +421,7 @@ class TestCaseGeneratorBackupNoDepr(val templateNameSpec: String, val templateNa
 
     assertion.append("      (or \n")
     assertion.append("; Implementation Discrete Steps\n")
-    var bool=false
+    var hasOutput=false
     mtransitions(k).map(transition => {
       assertion.append(TestCaseGeneratorUtils.discStepAssert("I", transition, k, m_actionMap, m_locationMapI,
         m_globVarListI, m_clockListI))
@@ -430,12 +430,12 @@ class TestCaseGeneratorBackupNoDepr(val templateNameSpec: String, val templateNa
         assertion.append("; skipping input %s (%s)\n".format(act,transition.toString))
       }
       if(io.get=="!"){
-        bool=true
+        hasOutput=true
       }
     })
     // If no output transition exists at depth k, false is added, so the disjunction is never
     // empty, even when mtransitions(k) is empty.
-    if(!bool){
+    if(!hasOutput){
       assertion.append("false")
     }
     assertion.append("      ) \n")
@@ -491,9 +491,7 @@ class TestCaseGeneratorBackupNoDepr(val templateNameSpec: String, val templateNa
     require(maxDepth > 0)
     require(m_z3Context == null)
     m_z3Context = initZ3
-    var solver = m_z3Context
 
-    val startTime = System.currentTimeMillis()
     var initSmt = writeDebugInfo
 
     // Unrolls the template breadth-first from init: entry e holds every transition leaving a
@@ -513,22 +511,21 @@ class TestCaseGeneratorBackupNoDepr(val templateNameSpec: String, val templateNa
           t.transitions.filter(tr => tr.source.equals(o)).map(tr => {
             counter += 1
             trlist = tr :: trlist
-            val l = tr.target
-            toProcess = l :: toProcess
+            toProcess = tr.target :: toProcess
           })
         })
         (trlist, toProcess)
       }
 
       (1 to maxDepth).map(e => {
-        val (a,b) = populateOneTreeMap(0,toProcess)
+        val (transitions, targets) = populateOneTreeMap(0,toProcess)
         if(sort=="S"){
-          stransitions += (e->a)
+          stransitions += (e->transitions)
         }
         else{
-          mtransitions += (e->a)
+          mtransitions += (e->transitions)
         }
-        toProcess = b
+        toProcess = targets
       })
     }
 
@@ -543,31 +540,29 @@ class TestCaseGeneratorBackupNoDepr(val templateNameSpec: String, val templateNa
     initSmt += getSmtStringStep0()
 
     //init the solver:
-    val sol: Z3Solver = solver.mkSolver()
+    val sol: Z3Solver = m_z3Context.mkSolver()
     log("InitSmtStr", initSmt)
     sol.assertCnstr(m_z3Context.parseSMTLIB2String(initSmt))
     if (!sol.check().get) throw new RuntimeException("Cannot push initial state.")
     // Saves the initial state as the base that later pops return to.
     sol.push();
     logTime("Push of initial cond")
-    val stepTime = System.currentTimeMillis()
     var k = 1
     while (k <= maxDepth) {
-      System.currentTimeMillis()
 
       // Generate String
       val addSmtStr = getSmtString(k)
       log("AddSmtStr", addSmtStr)
 
       // AST maps for each step
-      var map: scala.collection.immutable.HashMap[Z3Symbol, Z3Sort] = new scala.collection.immutable.HashMap[Z3Symbol, Z3Sort]()
-      var mapFunc: scala.collection.immutable.HashMap[Z3Symbol, Z3FuncDecl] = new scala.collection.immutable.HashMap()
+      var sorts: scala.collection.immutable.HashMap[Z3Symbol, Z3Sort] = new scala.collection.immutable.HashMap[Z3Symbol, Z3Sort]()
+      var decls: scala.collection.immutable.HashMap[Z3Symbol, Z3FuncDecl] = new scala.collection.immutable.HashMap()
 
       // Fill Maps
       if (sol.check().isDefined) {
         if (sol.check().get == true) { // If previous step was sat, we can recover the Model to evaluate the variables.
           for(f <- sol.getModel().getModelConstants())  {
-            mapFunc = mapFunc + (m_z3Context.getDeclName(f) -> f)
+            decls = decls + (m_z3Context.getDeclName(f) -> f)
           }
         }
       }
@@ -576,27 +571,26 @@ class TestCaseGeneratorBackupNoDepr(val templateNameSpec: String, val templateNa
       // Add next step and push current solver config
       sol.assertCnstr(m_z3Context.parseSMTLIB2String(
         addSmtStr,
-        map,
-        mapFunc
+        sorts,
+        decls
       ))
       // Pushing here marks the point the nonconformance assertion is added after, so the later pop
       // removes only that assertion and keeps step k's declarations.
       sol.push()
       logTime("P -- VarDecl(%s)".format(k))
 
-      val answerUnused: Boolean = sol.check().get
+      val historyPossible: Boolean = sol.check().get
       logTime("C -- VarDecl(%s)".format(k))
 
-      if (answerUnused) {
-        System.currentTimeMillis()
+      if (historyPossible) {
         if (sol.check().isDefined && sol.check().get) {
-          val modelUnused: Z3Model = sol.getModel()
+          val model: Z3Model = sol.getModel()
           logTime("M -- VarDecl(%s)".format(k))
           // Fill Maps
-          mapFunc = new scala.collection.immutable.HashMap();
-          map = new scala.collection.immutable.HashMap();
-          for(f <- modelUnused.getModelConstants()) {
-            mapFunc = mapFunc + (m_z3Context.getDeclName(f) -> f)
+          decls = new scala.collection.immutable.HashMap();
+          sorts = new scala.collection.immutable.HashMap();
+          for(f <- model.getModelConstants()) {
+            decls = decls + (m_z3Context.getDeclName(f) -> f)
           }
 
           // (3) Check for all possible I,S steps if they conform
@@ -606,13 +600,11 @@ class TestCaseGeneratorBackupNoDepr(val templateNameSpec: String, val templateNa
           log("Assertion", assertion)
 
           sol.assertCnstr(m_z3Context.parseSMTLIB2String(assertion.toString(),
-            map,
-            mapFunc
+            sorts,
+            decls
           ))
 
-          val st = System.currentTimeMillis()
           val answer: Boolean = sol.check().get
-          val ct = System.currentTimeMillis()
           logTime("C -- Assertion(%s)".format(k))
           // Sat means a nonconforming run of length k exists; the model is returned so generateTC
           // can turn it into a test case.
@@ -623,20 +615,16 @@ class TestCaseGeneratorBackupNoDepr(val templateNameSpec: String, val templateNa
             // Drops the nonconformance assertion from the check above, returning to the state just
             // after step k's declarations.
             sol.pop()
-            val st = System.currentTimeMillis()
             var prevHistory = getPrevHistory(k)
-            val ct = System.currentTimeMillis()
             logTime("S -- PrevHist(%s)".format(k))
             log("PrevHistory", prevHistory)
-            sol.assertCnstr(m_z3Context.parseSMTLIB2String(prevHistory.toString(), map, mapFunc));
+            sol.assertCnstr(m_z3Context.parseSMTLIB2String(prevHistory.toString(), sorts, decls));
 
             // Push the known good state
-            val st2 = System.currentTimeMillis()
-            // A None model here, at 591 and at 579 means no counterexample was found; only a Some
-            // model carries one.
+            // A None model, here and in the returns below, means no counterexample was found; only
+            // a Some model carries one.
             if (sol.check().get) {
               sol.push()
-              System.currentTimeMillis()
             } else return (true, k, None)
             // k advances only after step k has been shown conforming, so a loop that runs to the
             // end returns maxDepth + 1.
@@ -657,7 +645,7 @@ class TestCaseGeneratorBackupNoDepr(val templateNameSpec: String, val templateNa
   private def convertToDouble(input:String)= {
     val rational = new scala.util.matching.Regex("(\\d+)/(\\d+)")
     input match {
-      case rational(a, b) => a.toDouble/b.toDouble
+      case rational(numerator, denominator) => numerator.toDouble/denominator.toDouble
       case _ => input.toDouble
     }
   }
