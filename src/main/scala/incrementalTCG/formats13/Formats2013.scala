@@ -40,8 +40,7 @@ object Formats2013 {
     val ast = Nta.loadUppaalSystem(inputStream)
     
     // Instantiate all templates
-    val instAst =  GraphOps.instantiateTemplates(ast)
-    instAst
+    GraphOps.instantiateTemplates(ast)
   }
   
   private def runParallelProduct(instAst: Nta, templateNames: Seq[String]): Template = {

@@ -37,8 +37,7 @@ class IncrementalLanguageEmptinessChecker(spec: TemplateWithContext, specs: Seq[
 
     val smt = smtString.toString()
     if (debug) Logger.log("Emptiness - Check: Backtracking", smt)
-    val x = smtContext.z3Context.parseSMTLIB2String(smt, smtContext.sorts, smtContext.decls)
-    smtContext.z3Solver.assertCnstr(x)
+    smtContext.z3Solver.assertCnstr(smtContext.z3Context.parseSMTLIB2String(smt, smtContext.sorts, smtContext.decls))
 
     Logger.logTime("Backtrack Z3 starting.")
     val hasModel = smtContext.z3Solver.check().get

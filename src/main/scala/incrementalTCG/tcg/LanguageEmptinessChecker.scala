@@ -36,10 +36,7 @@ class LanguageEmptinessChecker(val spec : TemplateWithContext,
      * Lazy, so each composition in the chain is built only when first read. The closure created in
      * check reads the previous one only when invoked.
      */
-    lazy val fullParallelComposition = {
-      val nta: Template = fullParallelCompositionFun()
-      nta
-    }
+    lazy val fullParallelComposition = fullParallelCompositionFun()
     var witness: Option[WitnessTrace] = None
     var backtrackingCount = 0
   }

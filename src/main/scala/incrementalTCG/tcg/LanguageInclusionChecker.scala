@@ -385,7 +385,7 @@ class LanguageInclusionChecker(val m_spec:TemplateWithContext, var m_mutant:Temp
         // Next step
         val step = getStep(m_smtContext.currentDepth,m_spec,m_mutant)
         Logger.logTime("S -- Step(%s)".format(m_smtContext.currentDepth))
-        m_smtContext.z3Solver.assertCnstr(m_smtContext.z3Context.parseSMTLIB2String(step.toString, m_smtContext.sorts, m_smtContext.decls))
+        m_smtContext.z3Solver.assertCnstr(m_smtContext.z3Context.parseSMTLIB2String(step, m_smtContext.sorts, m_smtContext.decls))
         // When no further step is satisfiable, no longer trace exists, so the check ends at this
         // depth as passed.
         if ( m_smtContext.z3Solver.check.get == false )
@@ -583,7 +583,7 @@ class LanguageInclusionChecker(val m_spec:TemplateWithContext, var m_mutant:Temp
 
     val initCloneA = aClone.locations(aClone.init)
     val initCloneB = bClone.locations(bClone.init)
-    // The initial product location is added directly and queued at 518, instead of going through
+    // The initial product location is added directly and queued in toExplore below, instead of going through
     // joinAndAddLocations.
     val initLocName = getLocationName(initCloneA,initCloneB)
     val initLoc = Location(initLocName,result)
@@ -687,11 +687,11 @@ class LanguageInclusionChecker(val m_spec:TemplateWithContext, var m_mutant:Temp
     // Update mutant
     m_mutantRefineCounter += 1
     Logger.logTime("Negating Counter Example")
-    val cntrExampleDebugNegate = GraphOps.negate(counterExample,alphabet)
+    val negatedCounterExample = GraphOps.negate(counterExample,alphabet)
     Logger.logTime("Calculating new mutant")
     val newMutant = computeNewMutant("Mutant_%s".format(m_mutantRefineCounter),
       m_mutant.template,alphabet,
-      cntrExampleDebugNegate,alphabet)
+      negatedCounterExample,alphabet)
     m_mutant = new TemplateWithContext("I",newMutant)
     Logger.logTime("New Mutant Ready.")
     val logMsg = "%s transitions, %s locations".format(m_mutant.transitionMap.size,m_mutant.locationMap.size)

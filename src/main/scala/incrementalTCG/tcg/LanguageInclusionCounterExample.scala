@@ -118,41 +118,41 @@ object LanguageInclusionCounterExample {
           funcDecl.getName.toString() match {
             case "locations_I" => {
               val context = checker.m_mutant
-              val tmp = ast.map(walkIntAst(intToLocation(context)) _)
+              val entries = ast.map(walkIntAst(intToLocation(context)) _)
               // The lengths follow from solLength n. For n = 4 there are 4 mutant locations, 3
               // mutant transitions, 3 spec locations, 2 spec transitions, 3 actions and 3 delays.
               // The spec trace is one step shorter, and its missing step is the mutant's last
               // transition.
-              locationsMutant = checkSequencing(1, numberOfLocations, tmp,
+              locationsMutant = checkSequencing(1, numberOfLocations, entries,
                 () => { intToLocation(context)(nv.toString().toInt) })
             }
             case "transitions_I" => {
               val context = checker.m_mutant
-              val tmp = ast.map(walkIntAst(intToTransition(context)) _)
-              transitionsMutant = checkSequencing(1, numberOfLocations - 1, tmp,
+              val entries = ast.map(walkIntAst(intToTransition(context)) _)
+              transitionsMutant = checkSequencing(1, numberOfLocations - 1, entries,
                 () => { intToTransition(context)(nv.toString().toInt) })
             }
             case "locations_S" => {
               val context = checker.m_spec
-              val tmp = ast.map(walkIntAst(intToLocation(context)) _)
-              locationsSpec = checkSequencing(1, numberOfLocations - 1, tmp,
+              val entries = ast.map(walkIntAst(intToLocation(context)) _)
+              locationsSpec = checkSequencing(1, numberOfLocations - 1, entries,
                 () => { intToLocation(context)(nv.toString().toInt) })
             }
             case "transitions_S" => {
               val context = checker.m_spec
-              val tmp = ast.map(walkIntAst(intToTransition(context)) _)
-              transitionsSpec = checkSequencing(1, numberOfLocations - 2, tmp,
+              val entries = ast.map(walkIntAst(intToTransition(context)) _)
+              transitionsSpec = checkSequencing(1, numberOfLocations - 2, entries,
                 () => { intToTransition(context)(nv.toString().toInt) })
             }
             case "actions" => {
               val actionMap = checker.m_actionMap
-              val tmp = ast.map(walkIntAst(intToActionName(actionMap)) _)
-              actions = checkSequencing(1, numberOfLocations - 1, tmp,
+              val entries = ast.map(walkIntAst(intToActionName(actionMap)) _)
+              actions = checkSequencing(1, numberOfLocations - 1, entries,
                 () => { intToActionName(actionMap)(nv.toString().toInt) })
             }
             case "timeDelay" => {
-              val tmp = ast.map(walkDoubleAst(ic => ic) _)
-              timeDelays = checkSequencing(1, numberOfLocations - 1, tmp,
+              val entries = ast.map(walkDoubleAst(ic => ic) _)
+              timeDelays = checkSequencing(1, numberOfLocations - 1, entries,
                 () => { TcgUtils.convertToDouble(nv.toString()) })
             }
             case _ => /* Other definitions within model can be ignored. */
@@ -364,7 +364,7 @@ class LanguageInclusionCounterExample(
     }
     /* Add an accepting location to the automaton. This state is used to denote that we
      * have found the counterexample. */
-    val accept = Location("%s".format(LanguageInclusionCounterExample.acceptStateName), t)
+    val accept = Location(LanguageInclusionCounterExample.acceptStateName, t)
     accept.accepting = Some(true)
     t.locations += ((accept.name, accept))
     result
@@ -420,7 +420,7 @@ class LanguageInclusionCounterExample(
   }
 
   private def addLastTransition(t: Template, locMap: LinkedHashMap[String, String], from: Location) = {
-    val to = t.locations("%s".format(LanguageInclusionCounterExample.acceptStateName))
+    val to = t.locations(LanguageInclusionCounterExample.acceptStateName)
     val trans = Transition(from, to, t)
     // The guard built below lets the mutant's last step fire only when no spec transition with the
     // same action name can fire from the last spec location.

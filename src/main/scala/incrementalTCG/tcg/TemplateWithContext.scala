@@ -112,8 +112,7 @@ class TemplateWithContext (val sort : String, val template : Template ) {
 
   private def getInvariantCheckExpression(invariant : Option[Expression], variablesUpdatedMap : mutable.LinkedHashMap[String, Int], sort : String, step : String) : Option[String] = {
     if (invariant.isDefined) {
-      val invarSmt = customFormatExpression(invariant.get, sort, step, "0", Some(variablesUpdatedMap))
-      Some(invarSmt)
+      Some(customFormatExpression(invariant.get, sort, step, "0", Some(variablesUpdatedMap)))
     }
     else {
       None
@@ -250,10 +249,10 @@ class TemplateWithContext (val sort : String, val template : Template ) {
     }
 
     for (i <- 1 to maxDepth) {
-      val (a, b, c) = populateOneTreeMap(0, toProcess)
-      resultLocations = a +: resultLocations
-      resultTransitions = b +: resultTransitions
-      toProcess = c
+      val (locations, transitions, next) = populateOneTreeMap(0, toProcess)
+      resultLocations = locations +: resultLocations
+      resultTransitions = transitions +: resultTransitions
+      toProcess = next
     }
     (resultLocations, resultTransitions)
   }
