@@ -63,7 +63,7 @@ class BinOp(val operator : String, var left : Expression, var right : Expression
    */
   override def toStringSimple : String = stringSimple
 
-  override def substitute(a: (String, String)): Expression = new BinOp(operator, left.substitute(a), right.substitute(a))
+  override def substitute(renaming: (String, String)): Expression = new BinOp(operator, left.substitute(renaming), right.substitute(renaming))
 
   /**
    * The seed list is handed to both sides, so it appears once per side in the result. Callers pass
@@ -428,7 +428,7 @@ class ConstantExpression(var value : String) extends Expression {
 
   def giveIdent(list: List[String]): List[String] = list
 
-  override def substitute(a: (String, String)): Expression = this
+  override def substitute(renaming: (String, String)): Expression = this
 
   override def visit(visitor: ExpressionVisitor) {
     visitor.visit(this)
@@ -529,14 +529,14 @@ class IdentifierExpression(var symbol : Symbol) extends Expression
   }
 
   /**
-   * A match is replaced by a fresh clock-typed variable named a._2, whatever the original's type.
-   * Array access, sync direction and call arguments are not carried over.
+   * A match is replaced by a fresh clock-typed variable named renaming._2, whatever the original's
+   * type. Array access, sync direction and call arguments are not carried over.
    */
-  override def substitute(a: (String, String)): Expression = {
-    if (symbol.name == a._1)
+  override def substitute(renaming: (String, String)): Expression = {
+    if (symbol.name == renaming._1)
     {
-      val s : Variable = Variable(None, a._2, new ClockType(), "", None)
-      s.name = a._2
+      val s : Variable = Variable(None, renaming._2, new ClockType(), "", None)
+      s.name = renaming._2
       new IdentifierExpression(s)
     }
     else
@@ -608,10 +608,10 @@ class LiteralExpression(val value : String) extends Expression
   override def toStringSimple : String = stringSimple
 
   /**
-   * replaceAll treats a._1 as a regular expression and a._2 as a replacement pattern. Characters
-   * such as "." or "$" therefore act as regex syntax.
+   * replaceAll treats renaming._1 as a regular expression and renaming._2 as a replacement
+   * pattern. Characters such as "." or "$" therefore act as regex syntax.
    */
-  override def substitute(a: (String, String)):Expression = new LiteralExpression(value.replaceAll(a._1, a._2))
+  override def substitute(renaming: (String, String)):Expression = new LiteralExpression(value.replaceAll(renaming._1, renaming._2))
 
   override def giveIdent(list: List[String]): List[String] = list
 
@@ -689,7 +689,7 @@ abstract class Expression
 
   def giveIdent(list: List[String]): List[String]
 
-  def substitute(a: (String, String)): Expression
+  def substitute(renaming: (String, String)): Expression
 
   def enablingGuard(clk : String) : Option[Expression]
 
@@ -769,7 +769,7 @@ class ExpressionList extends Expression
    */
   override def toString(): String = expressions.mkString(", ")
 
-  override def substitute(a: (String, String)): Expression = this
+  override def substitute(renaming: (String, String)): Expression = this
 
   override def giveIdent(list: List[String]): List[String] = list
 
@@ -871,7 +871,7 @@ class UnOpFront(val operator : String, var child : Expression) extends Expressio
    */
   override def toStringSimple: String = stringSimple
 
-  override def substitute(a: (String, String)): Expression = new UnOpFront(operator, child.substitute(a))
+  override def substitute(renaming: (String, String)): Expression = new UnOpFront(operator, child.substitute(renaming))
 
   def giveIdent(list: List[String]): List[String] = child.giveIdent(list)
 

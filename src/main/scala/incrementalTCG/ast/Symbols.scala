@@ -181,8 +181,7 @@ class Function(aName:String, val parent:Scope, val returnType:SimpleType)
 
 object Function {
   def apply(name:String, parent:Scope, returnType:SimpleType):Function = {
-    val result = new Function(name, parent, returnType)
-    result
+    new Function(name, parent, returnType)
   }
 
   /**

@@ -55,9 +55,7 @@ object Transition {
 	// generate a copy of an existing transition
 	def apply(toCopy: Transition, parent: Template, source: Option[Location], target: Option[Location]) = {
 		val result = new Transition(toCopy.x, toCopy.color, toCopy.y, toCopy.id, parent = parent)
-		val resultSymbols = toCopy.symbols.clone(result, Some(result.symbols))
-
-		result.symbols = resultSymbols
+		result.symbols = toCopy.symbols.clone(result, Some(result.symbols))
 
 		result.synchronisation = toCopy.synchronisation map { _.clone(result) }
 		result.assignment = toCopy.assignment map { _.clone(result) }
@@ -107,13 +105,13 @@ object Transition {
 
 	def getActionSym(transition: Transition): (Channel, Option[String], Option[Int]) = {
 		getAction(transition, (id: IdentifierExpression, sym: Channel) => {
-			val c = if (id.arrayAccess.isDefined) {
-				val c = Evaluator.tryEvalExpression(id.arrayAccess.get)
-				if (!c.isDefined)
+			val index = if (id.arrayAccess.isDefined) {
+				val indexValue = Evaluator.tryEvalExpression(id.arrayAccess.get)
+				if (!indexValue.isDefined)
 					throw new UnsupportedOperationException
-				c
+				indexValue
 			} else None
-			(sym, id.syncDirection, c)
+			(sym, id.syncDirection, index)
 		})
 	}
 }

@@ -94,8 +94,7 @@ object GraphOps {
 
       // Templates without parameters pass through unchanged.
       params map { f => {
-        val parType = f.aType
-        parType match {
+        f.aType match {
           case it: IntType => {
             val low: Option[Int] = if (it.low.isEmpty) None else Evaluator.tryEvalExpression(it.low.get)
             val high: Option[Int] = if (it.high.isEmpty) None else Evaluator.tryEvalExpression(it.high.get)
@@ -462,7 +461,7 @@ object GraphOps {
     // side that evaluates to a constant; anything else throws. Keys are fully qualified names, the
     // same keys updateExpression looks up, and a later assignment to the same variable overwrites
     // an earlier one.
-    val varsSet: LinkedHashMap[String, Int] = new LinkedHashMap[String, Int]()
+    val updates: LinkedHashMap[String, Int] = new LinkedHashMap[String, Int]()
     e.visit( new ExpressionVisitor {
       private var lhs = false
       private var level = 0
@@ -480,13 +479,13 @@ object GraphOps {
             val newValue = Evaluator.tryEvalExpression(bin.right)
             if (!newValue.isDefined)
               throw new UnsupportedOperationException("Var update not a constant!")
-            varsSet += (varToUpdate.fullyQualifiedName -> newValue.get)
+            updates += (varToUpdate.fullyQualifiedName -> newValue.get)
           case _ => throw new UnsupportedOperationException("Assignment expected.")
         }
       }
       override def visit(lit: LiteralExpression) = throw new UnsupportedOperationException()
     } )
-    varsSet
+    updates
   }
 
   /**
@@ -646,9 +645,7 @@ object GraphOps {
             else None)
 
           //AND the invariants with the guards
-          val headT = transList.head
-          val headI = invariants.head
-          val headExpression = getExprForTransition(headT, headI)
+          val headExpression = getExprForTransition(transList.head, invariants.head)
           // With three transitions giving e1, e2, e3 this builds ((e1 && e2) && e3), each term
           // being a guard ANDed with the inlined target invariant.
           val conjGuard = optTail(transList zip invariants).foldLeft( headExpression )(
@@ -896,9 +893,7 @@ object GraphOps {
           else None)
 
           //AND the invariants with the guards
-          val headT = transList.head
-          val headI = invariants.head
-          val headExpression = getExprForTransition(headT, headI)
+          val headExpression = getExprForTransition(transList.head, invariants.head)
           val conjGuard = optTail(transList zip invariants).foldLeft( headExpression )(
             (a, b) => BinOp("&&", a, getExprForTransition(b._1, b._2))
           )

@@ -29,10 +29,10 @@ class UppaalParserHelper {
    * Scope stack: the bottom is the scope given to setupHelper, and a Function is pushed on top
    * while its body is parsed. Calling scope before setupHelper throws on the empty stack.
    */
-  private var state = new Stack[Scope]()
-  def scope = state.top
+  private var scopeStack = new Stack[Scope]()
+  def scope = scopeStack.top
 
-  def setupHelper(aScope: Scope) = state.push(aScope)
+  def setupHelper(aScope: Scope) = scopeStack.push(aScope)
 
   var errors: Seq[(String, String)] = new LinkedList[(String, String)]()
   def addError(header: String, message: String) = errors = errors :+ (header, message)
@@ -99,19 +99,19 @@ class UppaalParserHelper {
     parsingFunction = true
     var fun = Function(aName.getText, scope, returnType)
     scope.addDefinition(fun)
-    state.push(fun)
+    scopeStack.push(fun)
   }
 
   def endParseFunction: Unit = {
     if (parsingFunction) {
       parsingFunction = false
-      state.pop()
+      scopeStack.pop()
     }
   }
   /**
    * Statements outside a function body are dropped.
    */
-  def addStatement(e: Expression) = if (parsingFunction) state.top.asInstanceOf[Function].body += e
+  def addStatement(e: Expression) = if (parsingFunction) scopeStack.top.asInstanceOf[Function].body += e
 
   def statement(lhs: Expression, assignment: Token, rhs: Expression): Expression = {
     // A null assignment token means the statement is just the expression itself.
@@ -164,7 +164,7 @@ class UppaalParserHelper {
   def constantFloat(t: Token) = ConstantExpression(t.getText())
   def constantInteger(t: Token) = ConstantExpression(t.getText())
 
-  def isRightToLeft(aType: Token): Boolean = false
+  def isRightToLeft(aToken: Token): Boolean = false
 
   /**
    * An operator token missing from this table throws IllegalArgumentException, which aborts the
@@ -224,9 +224,7 @@ class UppaalParserHelper {
 
     // The pivot's left operand covers expressions startIndex..pivot and its right operand
     // pivot+1..stopIndex.
-    val result = BinOp(operators.get(pivot).getText(), createPrecedenceTree(expressions, operators, startIndex, pivot), createPrecedenceTree(expressions, operators, pivot + 1, stopIndex))
-
-    return result
+    BinOp(operators.get(pivot).getText(), createPrecedenceTree(expressions, operators, startIndex, pivot), createPrecedenceTree(expressions, operators, pivot + 1, stopIndex))
   }
 
   def createPrecedenceTree(expressions: java.util.List[Expression], operators: java.util.List[Token]): Expression = createPrecedenceTree(expressions, operators, 0, expressions.size() - 1)
@@ -310,7 +308,7 @@ object UppaalParserHelper {
   }
 
   def parseAssignment(input: String, aScope: Scope): Option[Expression] = {
-    def helper(input: String, aScope: Scope): Option[Expression] = {
+    def parseStatement(input: String, aScope: Scope): Option[Expression] = {
       val parser = setupParser(input, aScope)
       val result = parser.statement()
 
@@ -335,10 +333,10 @@ object UppaalParserHelper {
       }
       // Each comma-separated part is parsed on its own and the results are left-nested:
       // "x=1,y=2,z=3" gives BinOp(";", BinOp(";", x=1, y=2), z=3).
-      if (parts.length == 1) helper(input, aScope)
+      if (parts.length == 1) parseStatement(input, aScope)
       else
-        Some(parts.tail.foldLeft(helper(parts.head, aScope).get)(
-          (exp, str) => BinOp(";", exp, helper(str, aScope).get)))
+        Some(parts.tail.foldLeft(parseStatement(parts.head, aScope).get)(
+          (exp, str) => BinOp(";", exp, parseStatement(str, aScope).get)))
     } else None
   }
 
