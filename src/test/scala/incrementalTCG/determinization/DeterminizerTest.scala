@@ -1,9 +1,8 @@
-package incrementalTCG.determinization
+package main.scala.incrementalTCG.determinization
 
 import java.io.File
 
 import main.scala.incrementalTCG.ast._
-import main.scala.incrementalTCG.determinization._
 import main.scala.incrementalTCG.tcg.initial.TestCaseGeneratorBackupNoDepr
 import org.junit.Assert._
 import org.junit.Test
