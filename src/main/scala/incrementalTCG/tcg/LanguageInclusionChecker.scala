@@ -583,8 +583,8 @@ class LanguageInclusionChecker(val m_spec:TemplateWithContext, var m_mutant:Temp
 
     val initCloneA = aClone.locations(aClone.init)
     val initCloneB = bClone.locations(bClone.init)
-    // The initial product location is added directly and queued in toExplore below, instead of going through
-    // joinAndAddLocations.
+    // The initial product location is added directly and queued in toExplore below, instead of
+    // going through joinAndAddLocations.
     val initLocName = getLocationName(initCloneA,initCloneB)
     val initLoc = Location(initLocName,result)
     initLoc.accepting = getAccepting(initCloneA,initCloneB)
